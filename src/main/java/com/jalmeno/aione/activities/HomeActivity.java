@@ -173,6 +173,7 @@ public class HomeActivity extends AppCompatActivity implements
         debugButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                startActivity(new Intent(HomeActivity.this, DebugActivity.class));
             }
         });
 

@@ -1,0 +1,81 @@
+package com.jalmeno.aione;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.androidnetworking.AndroidNetworking;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import shopserver.ShopServer;
+
+/**
+ * Starts the stand-in shop backend for each test and points the app's networking at it, as a run
+ * on this machine does. Requests answer on a background thread, so tests drive the main looper
+ * until what they wait for holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTestBase {
+
+    protected ShopServer server;
+
+    @Before
+    public void startServer() {
+        server = ShopServer.start(0);
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client());
+        // the host installs the manifest's providers; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.jalmeno.aione.com.squareup.picasso");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Registers a user and stores its tokens as SignInActivity does. */
+    protected String signIn(String email) {
+        server.registerUser("Ann", "Lee", email, "secret1", "8123456");
+        String token = server.token(email, "secret1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ACCESS_TOKEN", token).putString("REFRESH_TOKEN", "r").apply();
+        return token;
+    }
+
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            fail("expected " + type.getSimpleName() + " but got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * A stand-in for the Google Maps Android API (play-services-maps), written for this project from
+ * CartDeliveryDialogFragment's calls. The real MapView needs the Play services app to ever call
+ * onMapReady, so it can't run here. This one draws no tiles: markers are dots on a plain view.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
+    }
+}

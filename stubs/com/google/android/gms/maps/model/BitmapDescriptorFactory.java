@@ -1,0 +1,15 @@
+/*
+ * A stand-in for the Google Maps Android API (play-services-maps), written for this project from
+ * CartDeliveryDialogFragment's calls. The real MapView needs the Play services app to ever call
+ * onMapReady, so it can't run here. This one draws no tiles: markers are dots on a plain view.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+        return new BitmapDescriptor(bitmap);
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * A stand-in for the Google Maps Android API (play-services-maps), written for this project from
+ * CartDeliveryDialogFragment's calls. The real MapView needs the Play services app to ever call
+ * onMapReady, so it can't run here. This one draws no tiles: markers are dots on a plain view.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+    boolean draggable;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+}

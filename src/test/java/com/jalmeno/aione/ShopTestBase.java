@@ -6,20 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidnetworking.AndroidNetworking;
+import com.jalmeno.aione.activities.OrderDetailsActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import shopserver.ShopServer;
 
@@ -77,5 +87,41 @@ public abstract class ShopTestBase {
             fail("expected " + type.getSimpleName() + " but got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Posts JSON to a backend route as the app does; returns the reply. */
+    protected String call(String token, String path, String json) throws Exception {
+        Request request = new Request.Builder().url("https://backend.test/api/v1/c/" + path)
+                .header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(MediaType.get("application/json"), json)).build();
+        try (Response response = server.client().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** Puts two of product 101 into the cart at store 1 and submits it as kind with the given order keys; returns its id. */
+    protected String placeOrder(String token, String kind, String order) throws Exception {
+        call(token, "store/1/cart/item", "{\"item\":{\"product\":\"101\",\"quantity\":\"2\"}}");
+        String reply = call(token, "store/1/submit-order/" + kind, "{\"order\":" + order + "}");
+        return new JSONObject(reply).getJSONObject("payload").getString("id");
+    }
+
+    /** Opens the order as the Orders tab does and waits until it has loaded. */
+    protected static OrderDetailsActivity openOrder(String id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailsActivity.class).putExtra("id", id);
+        OrderDetailsActivity activity = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** Lays the list out and returns the row at position. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildAt(position);
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }

@@ -3,7 +3,8 @@
  * code under placeholder host names). It replaces that remote server, which cannot be reached here: one
  * com.sun.net.httpserver server on 127.0.0.1 answers by method and path alone (the Host header is ignored), on
  * state kept in memory and seeded from seed.json next to this class. Tests give the app client() through
- * AndroidNetworking.initialize(context, client); alone it runs as `java shopserver.ShopServer <port>`.
+ * AndroidNetworking.initialize(context, client); alone it runs as `java shopserver.ShopServer <port>`. Any GET
+ * /img/... answers a small PNG, for pictures the app loads from http://127.0.0.1:<port>/img/... itself.
  */
 package shopserver;
 
@@ -14,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,12 +42,14 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
  * The stand-in server. Store side and test side, as methods: {@link #registerUser}, {@link #token},
- * {@link #verificationCode}, {@link #setOrderStatus}, {@link #sendNotification}. Errors from the methods and the
+ * {@link #verificationCode}, {@link #setOrderStatus}, {@link #sendNotification}, {@link #devices}. Errors from the methods and the
  * endpoints are RuntimeExceptions whose message is the error_description a request would get.
  */
 public class ShopServer {
@@ -212,9 +216,24 @@ public class ShopServer {
         notify(u, title, body, type, typeId, image);
     }
 
+    /** The device tokens that the user with this email registered. */
+    public synchronized Set<String> devices(String email) {
+        return new HashSet<>(users.get(email.trim().toLowerCase(Locale.ROOT)).devices.keySet());
+    }
+
     // ---- HTTP ----
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/img/")) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.size());
+            try (OutputStream os = ex.getResponseBody()) {
+                png.writeTo(os);
+            }
+            return;
+        }
         int code = 200;
         JSONObject out;
         try {

@@ -678,7 +678,7 @@ public class ShopServer {
         JSONObject tx = transaction("", "", "", "");
         if (status.equals("payment_pending")) {
             String id = "TX" + nextId++, url = "http://127.0.0.1:" + port() + "/pay/" + id;
-            tx = transaction(id, url, url, method);
+            tx = transaction(id, url, "http://127.0.0.1:" + port() + "/img/qr-" + id + ".png", method);
             transactions.put(id, order);
             if (method.equals("mope")) put(o, "mopeId", id);
         }

@@ -22,7 +22,7 @@ for aar in $(tr ':' ' ' < $T/aars.txt); do
   fi
 done
 aapt package -f -m --auto-add-overlay --extra-packages "${PKGS#:}" \
-  -M src/main/AndroidManifest.xml $RES -I /usr/share/android-framework-res/framework-res.apk \
+  -M src/main/AndroidManifest.xml -A src/main/assets $RES -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
 cp $T/aars.txt $T/aars.done
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -45,8 +45,8 @@ import okhttp3.Request;
 
 /**
  * The stand-in server. Store side and test side, as methods: {@link #registerUser}, {@link #token},
- * {@link #verificationCode}, {@link #setOrderStatus}, {@link #sendNotification}. Errors from the methods and the
- * endpoints are RuntimeExceptions whose message is the error_description a request would get.
+ * {@link #verificationCode}, {@link #setOrderStatus}, {@link #sendNotification}, {@link #clearProducts}. Errors from
+ * the methods and the endpoints are RuntimeExceptions whose message is the error_description a request would get.
  */
 public class ShopServer {
 
@@ -210,6 +210,11 @@ public class ShopServer {
         User u = users.get(email.trim().toLowerCase(Locale.ROOT));
         if (u == null) throw new IllegalArgumentException("No user " + email);
         notify(u, title, body, type, typeId, image);
+    }
+
+    /** The store takes every product off its shelves, so its product list answers empty. */
+    public synchronized void clearProducts(String storeId) {
+        put(store(storeId), "products", new JSONArray(), "frequentItems", new JSONArray());
     }
 
     // ---- HTTP ----

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidnetworking.AndroidNetworking;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import shopserver.ShopServer;
 
 /**
@@ -77,5 +84,22 @@ public abstract class ShopTestBase {
             fail("expected " + type.getSimpleName() + " but got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Sends GET or POST /api/v1/c/{path} to the stand-in server as the user with this token; returns the answer. */
+    protected JSONObject request(String method, String path, String token) throws Exception {
+        Request.Builder request = new Request.Builder().url("http://127.0.0.1/api/v1/c/" + path)
+                .header("Authorization", "Bearer " + token);
+        if (method.equals("POST")) request.post(RequestBody.create(MediaType.parse("application/json"), "{}"));
+        try (Response response = server.client().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    /** Lays the list out as a screen would and returns the view of row i. */
+    protected static View row(RecyclerView list, int i) {
+        list.measure(0, 0);
+        list.layout(0, 0, 3000, 3000);
+        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 }

@@ -877,7 +877,7 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
 
     /**
      * Keeps the local cart map in step with the dialog so the next add dialog opens with the new
-     * quantity. A product not yet in the map gets a new entry built from productList at the given
+     * quantity. A product not yet in the map gets a new entry built from filteredList at the given
      * position, with an empty total.
      */
     @Override
@@ -886,7 +886,7 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
             CartProduct cartProduct = cartProductMap.get(productId);
             cartProduct.setQuantity(quantity);
         } else {
-            Product product = productList.get(position);
+            Product product = filteredList.get(position);
             CartProduct cartProduct = new CartProduct(
                     product.getId(),
                     product.getName(),

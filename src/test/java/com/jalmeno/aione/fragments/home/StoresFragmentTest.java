@@ -1,0 +1,109 @@
+package com.jalmeno.aione.fragments.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.jalmeno.aione.MainActivity;
+import com.jalmeno.aione.R;
+import com.jalmeno.aione.ShopTestBase;
+import com.jalmeno.aione.activities.HomeActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Stores tab of the home screen and its search field. */
+public class StoresFragmentTest extends ShopTestBase {
+
+    private View tab;
+    private RecyclerView list;
+
+    private void openHome() {
+        HomeActivity home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        tab = home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout).getView();
+        list = tab.findViewById(R.id.recyclerView);
+    }
+
+    private List<String> names(RecyclerView rows, int id) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) row(rows, i).findViewById(id)).getText().toString());
+        }
+        return names;
+    }
+
+    private void waitForStores(String... names) {
+        waitUntil(() -> names(list, R.id.textViewName).equals(Arrays.asList(names)));
+    }
+
+    @Test
+    public void tabButtonsSwipesAndPullToRefreshLoadTheirStores() throws Exception {
+        String token = signIn("ann@mail.example");
+        request("POST", "store/2/favorite", token);
+        openHome();
+        waitForStores("Sunrise Minimart", "Riverside Market", "Palm Corner Grocery");
+
+        tab.findViewById(R.id.favoriteButton).performClick();
+        waitForStores("Palm Corner Grocery");
+
+        request("POST", "store/3/favorite", token);
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitForStores("Palm Corner Grocery", "Sunrise Minimart");
+
+        ((ViewPager) tab.findViewById(R.id.viewPager)).setCurrentItem(1);
+        waitForStores("Riverside Market", "Palm Corner Grocery", "Sunrise Minimart");
+    }
+
+    @Test
+    public void anEmptyAnswerShowsTheErrorText() {
+        openHome();
+        waitForStores("Sunrise Minimart", "Riverside Market", "Palm Corner Grocery");
+        tab.findViewById(R.id.favoriteButton).performClick();
+        TextView error = tab.findViewById(R.id.errorTextView);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("No stores found", error.getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void noConnectionShowsNoNetworkAccess() {
+        server.stop();
+        openHome();
+        TextView error = tab.findViewById(R.id.errorTextView);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("No network access. Try again later", error.getText().toString());
+    }
+
+    @Test
+    public void searchSuggestsAndAPickLoadsNearby() {
+        openHome();
+        waitForStores("Sunrise Minimart", "Riverside Market", "Palm Corner Grocery");
+        tab.findViewById(R.id.addressButton).performClick();
+        EditText field = tab.findViewById(R.id.searchEditText);
+        RecyclerView suggestions = tab.findViewById(R.id.searchRecyclerView);
+
+        field.setText("zzz");
+        waitUntil(() -> suggestions.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("No results found"), names(suggestions, R.id.textView));
+
+        field.setText("lelydorp");
+        waitUntil(() -> names(suggestions, R.id.textView).equals(Arrays.asList("Indira Gandhiweg 455 Lelydorp")));
+        row(suggestions, 0).performClick();
+        waitForStores("Sunrise Minimart");
+        assertEquals(View.GONE, suggestions.getVisibility());
+    }
+}

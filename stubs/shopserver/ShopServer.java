@@ -49,8 +49,9 @@ import okhttp3.Request;
 
 /**
  * The stand-in server. Store side and test side, as methods: {@link #registerUser}, {@link #token},
- * {@link #verificationCode}, {@link #setOrderStatus}, {@link #sendNotification}, {@link #devices}. Errors from the methods and the
- * endpoints are RuntimeExceptions whose message is the error_description a request would get.
+ * {@link #verificationCode}, {@link #setOrderStatus}, {@link #sendNotification}, {@link #devices}, {@link #clearProducts}.
+ * Errors from the methods and the endpoints are RuntimeExceptions whose message is the error_description a request
+ * would get.
  */
 public class ShopServer {
 
@@ -219,6 +220,11 @@ public class ShopServer {
     /** The device tokens that the user with this email registered. */
     public synchronized Set<String> devices(String email) {
         return new HashSet<>(users.get(email.trim().toLowerCase(Locale.ROOT)).devices.keySet());
+    }
+
+    /** The store takes every product off its shelves, so its product list answers empty. */
+    public synchronized void clearProducts(String storeId) {
+        put(store(storeId), "products", new JSONArray(), "frequentItems", new JSONArray());
     }
 
     // ---- HTTP ----

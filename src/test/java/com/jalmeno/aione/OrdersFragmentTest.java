@@ -24,7 +24,7 @@ public class OrdersFragmentTest extends ShopTestBase {
         String first = placeOrder(token, "in-store-pickup", "{\"pickupTime\":\"14:00\"}");
         placeOrder(token, "in-store-pickup", "{\"pickupTime\":\"15:00\"}");
         server.setOrderStatus(first, "picked_up");
-        call(token, "order/" + first + "/favorite", "{}");
+        request(token, "order/" + first + "/favorite", "{}");
 
         HomeActivity home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
         home.findViewById(R.id.orderButton).performClick();

@@ -17,9 +17,9 @@ import com.androidnetworking.AndroidNetworking;
 import com.jalmeno.aione.activities.OrderDetailsActivity;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -91,21 +91,20 @@ public abstract class ShopTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Posts JSON to a backend route as the app does; returns the reply. */
-    protected String call(String token, String path, String json) throws Exception {
-        Request request = new Request.Builder().url("https://backend.test/api/v1/c/" + path)
-                .header("Authorization", "Bearer " + token)
-                .post(RequestBody.create(MediaType.get("application/json"), json)).build();
-        try (Response response = server.client().newCall(request).execute()) {
-            return response.body().string();
+    /** Sends /api/v1/c/{path} to the stand-in server as the user with this token, a POST of json or a GET when it is null. */
+    protected JSONObject request(String token, String path, String json) throws Exception {
+        Request.Builder request = new Request.Builder().url("http://127.0.0.1/api/v1/c/" + path)
+                .header("Authorization", "Bearer " + token);
+        if (json != null) request.post(RequestBody.create(MediaType.get("application/json"), json));
+        try (Response response = server.client().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
         }
     }
 
     /** Puts two of product 101 into the cart at store 1 and submits it as kind with the given order keys; returns its id. */
     protected String placeOrder(String token, String kind, String order) throws Exception {
-        call(token, "store/1/cart/item", "{\"item\":{\"product\":\"101\",\"quantity\":\"2\"}}");
-        String reply = call(token, "store/1/submit-order/" + kind, "{\"order\":" + order + "}");
-        return new JSONObject(reply).getJSONObject("payload").getString("id");
+        request(token, "store/1/cart/item", "{\"item\":{\"product\":\"101\",\"quantity\":\"2\"}}");
+        return request(token, "store/1/submit-order/" + kind, "{\"order\":" + order + "}").getJSONObject("payload").getString("id");
     }
 
     /** Opens the order as the Orders tab does and waits until it has loaded. */
@@ -116,11 +115,11 @@ public abstract class ShopTestBase {
         return activity;
     }
 
-    /** Lays the list out and returns the row at position. */
-    protected static View row(RecyclerView list, int position) {
+    /** Lays the list out as a screen would and returns the view of row i. */
+    protected static View row(RecyclerView list, int i) {
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.getChildAt(position);
+        list.layout(0, 0, 3000, 3000);
+        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     protected static String text(View view) {

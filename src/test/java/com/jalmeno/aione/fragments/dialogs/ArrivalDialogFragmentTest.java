@@ -47,7 +47,7 @@ public class ArrivalDialogFragmentTest extends ShopTestBase {
         String token = signIn("ann@example.com");
         String id = placeOrder(token, "curbside", "{\"pickupTime\":\"14:00\"}");
         server.setOrderStatus(id, "ready");
-        call(token, "order/" + id + "/payment", "{\"order\":{\"paymentType\":\"pickup\"}}");
+        request(token, "order/" + id + "/payment", "{\"order\":{\"paymentType\":\"pickup\"}}");
         View dialog = open(openOrder(id));
 
         dialog.findViewById(R.id.confirmButton).performClick();

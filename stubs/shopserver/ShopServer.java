@@ -371,8 +371,8 @@ public class ShopServer {
                 JSONArray out = new JSONArray();
                 for (Order o : list) {
                     if (o.user != u || (route.equals("GET order/favorites") && !o.o.optBoolean("favorite"))) continue;
-                    out.put(pick(o.o, obj("storeName", o.store.optString("name"), "storeImage", o.store.optString("image")),
-                            "id", "storeId", "createdAt", "total", "quantity", "status", "nr", "orderType", "finalTotal", "finalQuantity"));
+                    out.put(pick(o.o, obj("storeId", o.store.optString("id"), "storeName", o.store.optString("name"), "storeImage", o.store.optString("image")),
+                            "id", "createdAt", "total", "quantity", "status", "nr", "orderType", "finalTotal", "finalQuantity"));
                 }
                 return obj("payload", out);
             }

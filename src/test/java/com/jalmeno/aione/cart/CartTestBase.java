@@ -1,0 +1,108 @@
+package com.jalmeno.aione.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalmeno.aione.MainActivity;
+import com.jalmeno.aione.R;
+import com.jalmeno.aione.ShopTestBase;
+import com.jalmeno.aione.activities.CartActivity;
+import com.jalmeno.aione.activities.HomeActivity;
+import com.jalmeno.aione.activities.OrderDetailsActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/** Cart setup shared by the cart screens' tests. */
+abstract class CartTestBase extends ShopTestBase {
+
+    /** Setup only: puts a product in the signed-in user's cart through the backend's cart route. */
+    protected void addToCart(String token, String storeId, String productId, int quantity) throws IOException {
+        String body = "{\"item\":{\"quantity\":\"" + quantity + "\",\"product\":\"" + productId + "\"}}";
+        server.client().newCall(new Request.Builder().url("http://127.0.0.1/api/v1/c/store/" + storeId + "/cart/item")
+                .header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(MediaType.get("application/json"), body)).build()).execute().close();
+    }
+
+    /** Opens the cart of a store as the store page's cart button does, and waits for its answer. */
+    protected static CartActivity openCart(String storeId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CartActivity.class).putExtra("id", storeId);
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, intent).setup().get();
+        waitUntil(() -> cart.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        return cart;
+    }
+
+    /** The row of a list at a position, laid out as on screen. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Gives the geocoder its answer: a street in Suriname at a point. */
+    protected static void geocoderFinds(String street, double latitude, double longitude) {
+        Address address = new Address(Locale.US);
+        address.setCountryCode("SR");
+        address.setThoroughfare(street);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        AnsweringGeocoder.answer.clear();
+        AnsweringGeocoder.answer.add(address);
+    }
+
+    /** Opens the sheet of an order type (row 0 delivery, 1 in-store, 2 curbside) on a cart with one item. */
+    protected DialogFragment openSheet(int type, String tag) throws IOException {
+        addToCart(signIn("ann@example.com"), "1", "101", 2);
+        CartActivity cart = openCart("1");
+        row(cart.findViewById(R.id.orderTypeRecyclerView), type).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) cart.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps a field of a sheet and returns the view of the child dialog it opens. */
+    protected static View openChild(DialogFragment sheet, int field, String tag) {
+        sheet.getView().findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) sheet.getChildFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    /** Waits for the cart's answer to a submit, checks its message, takes OK and opens the order from the Orders tab. */
+    protected static OrderDetailsActivity openSubmittedOrder(CartActivity cart) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your order #1001 at Riverside Market was submitted", text(alert.getWindow().getDecorView(), R.id.messageTextView));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = next(next(cart, MainActivity.class), HomeActivity.class);
+        RecyclerView orders = home.findViewById(R.id.recyclerView);
+        waitUntil(() -> orders.getAdapter().getItemCount() == 1);
+        assertEquals("#1001", text(row(orders, 0), R.id.orderIdTextView));
+        row(orders, 0).performClick();
+        OrderDetailsActivity details = next(home, OrderDetailsActivity.class);
+        waitUntil(() -> !text(details.getWindow().getDecorView(), R.id.orderTypeTextView).isEmpty());
+        return details;
+    }
+}

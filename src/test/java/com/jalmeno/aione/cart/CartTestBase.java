@@ -25,22 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.util.Locale;
 
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /** Cart setup shared by the cart screens' tests. */
 abstract class CartTestBase extends ShopTestBase {
 
     /** Setup only: puts a product in the signed-in user's cart through the backend's cart route. */
-    protected void addToCart(String token, String storeId, String productId, int quantity) throws IOException {
-        String body = "{\"item\":{\"quantity\":\"" + quantity + "\",\"product\":\"" + productId + "\"}}";
-        server.client().newCall(new Request.Builder().url("http://127.0.0.1/api/v1/c/store/" + storeId + "/cart/item")
-                .header("Authorization", "Bearer " + token)
-                .post(RequestBody.create(MediaType.get("application/json"), body)).build()).execute().close();
+    protected void addToCart(String token, String storeId, String productId, int quantity) throws Exception {
+        request(token, "store/" + storeId + "/cart/item", "{\"item\":{\"quantity\":\"" + quantity + "\",\"product\":\"" + productId + "\"}}");
     }
 
     /** Opens the cart of a store as the store page's cart button does, and waits for its answer. */
@@ -49,13 +42,6 @@ abstract class CartTestBase extends ShopTestBase {
         CartActivity cart = Robolectric.buildActivity(CartActivity.class, intent).setup().get();
         waitUntil(() -> cart.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
         return cart;
-    }
-
-    /** The row of a list at a position, laid out as on screen. */
-    protected static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static String text(View parent, int id) {
@@ -74,7 +60,7 @@ abstract class CartTestBase extends ShopTestBase {
     }
 
     /** Opens the sheet of an order type (row 0 delivery, 1 in-store, 2 curbside) on a cart with one item. */
-    protected DialogFragment openSheet(int type, String tag) throws IOException {
+    protected DialogFragment openSheet(int type, String tag) throws Exception {
         addToCart(signIn("ann@example.com"), "1", "101", 2);
         CartActivity cart = openCart("1");
         row(cart.findViewById(R.id.orderTypeRecyclerView), type).performClick();

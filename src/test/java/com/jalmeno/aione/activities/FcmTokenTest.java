@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,10 +37,6 @@ public class FcmTokenTest extends ShopTestBase {
 
     private HomeActivity home() {
         return next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
-    }
-
-    private static String text(DebugActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

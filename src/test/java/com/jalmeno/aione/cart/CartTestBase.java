@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -45,7 +44,7 @@ abstract class CartTestBase extends ShopTestBase {
     }
 
     protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return text(parent.findViewById(id));
     }
 
     /** Gives the geocoder its answer: a street in Suriname at a point. */

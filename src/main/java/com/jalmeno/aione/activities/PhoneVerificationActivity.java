@@ -88,7 +88,7 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                 // Only a 7-character number is masked. The characters at index 2 to 4 become four
                 // stars, so "5551234" shows as "55****34". Numbers of any other length are shown
                 // unchanged.
-                String displayPhone = phone.length() == 7 ? phone.replace(phone.substring(2,5), "****") : phone;
+                String displayPhone = phone.length() == 7 ? phone.substring(0, 2) + "****" + phone.substring(5) : phone;
                  phoneTextView.setText(String.format("A verification code will be sent \nby SMS to %s.", displayPhone));
             }
         }

@@ -45,6 +45,11 @@ public class PhoneVerificationActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void maskKeepsTheOuterDigitsWhenTheMaskedOnesAlsoStandEarlier() {
+        assertEquals("A verification code will be sent \nby SMS to 70****01.", text(open("7070701"), R.id.phoneTextView));
+    }
+
+    @Test
     public void numberNotSevenDigitsGetsToast() {
         PhoneVerificationActivity activity = open("812345");
         activity.findViewById(R.id.sendButton).performClick();

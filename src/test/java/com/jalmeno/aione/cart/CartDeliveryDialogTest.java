@@ -12,13 +12,23 @@ import com.jalmeno.aione.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
-/** The delivery sheet's location dialog confirmed with a part of the location missing. */
+/** The delivery sheet's location dialog confirmed with a part of the location missing, or with no connection. */
 @Config(shadows = AnsweringGeocoder.class)
 public class CartDeliveryDialogTest extends CartTestBase {
 
     private View openLocation() throws Exception {
         return openChild(openSheet(0, "cart_delivery_sheet"), R.id.addressEditText, "cart_delivery_dialog");
+    }
+
+    /** Opens the location dialog and taps its map where the geocoder finds a street. */
+    private View openLocationOnMap() throws Exception {
+        View location = openLocation();
+        geocoderFinds("Kernkampweg", 5.8385, -55.1930);
+        location.findViewById(R.id.mapView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return location;
     }
 
     private static View confirm(View location, String search, String nr) {
@@ -45,14 +55,24 @@ public class CartDeliveryDialogTest extends CartTestBase {
 
     @Test
     public void noHouseNumberShowsItsError() throws Exception {
-        View location = openLocation();
-        geocoderFinds("Kernkampweg", 5.8385, -55.1930);
-        location.findViewById(R.id.mapView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        View location = openLocationOnMap();
         confirm(location, "", "");
         assertEquals("Kernkampweg", text(location, R.id.searchEditText));
         assertEquals("Please enter your address Nr.", text(location, R.id.streetNrErrorTextView));
         assertEquals(View.VISIBLE, location.findViewById(R.id.streetNrErrorTextView).getVisibility());
         assertEquals(View.GONE, location.findViewById(R.id.mapErrorTextView).getVisibility());
+    }
+
+    @Test
+    public void getQuoteWithNoConnectionKeepsTheDialogWorking() throws Exception {
+        View location = openLocationOnMap();
+        server.stop();
+        confirm(location, "", "12");
+        waitUntil(() -> ShadowLog.getLogsForTag("CartDeliveryDialogFragment").stream()
+                .anyMatch(log -> log.msg.equals("onError: connectionError")));
+
+        assertEquals(View.VISIBLE, location.findViewById(R.id.contentCardView).getVisibility());
+        assertEquals(View.INVISIBLE, location.findViewById(R.id.progressCardView).getVisibility());
+        assertEquals("Get Quote", text(location, R.id.confirmButton));
     }
 }

@@ -436,7 +436,7 @@ public class CartDeliveryDialogFragment extends DialogFragment implements OnMapR
                     message = jsonObject.getString("error_description");
                     deliveryCostTextView.setText(message);
                     showMessage(message);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 showProgress(false);

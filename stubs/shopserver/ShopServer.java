@@ -2,7 +2,8 @@
  * Stand-in for the shop backend the app calls (the paths under /api/v1/c/ and /oauth/v2/token, written in the
  * code under placeholder host names). It replaces that remote server, which cannot be reached here: one
  * com.sun.net.httpserver server on 127.0.0.1 answers by method and path alone (the Host header is ignored), on
- * state kept in memory and seeded from seed.json next to this class. Tests give the app client() through
+ * state kept in memory and seeded from seed.json next to this class. POST /api/v1/c/auth/google reads Google's ID token
+ * without checking it (a sign-in service, which can't be had here). Tests give the app client() through
  * AndroidNetworking.initialize(context, client); alone it runs as `java shopserver.ShopServer <port>`. Any GET
  * /img/... answers a small PNG, for pictures the app loads from http://127.0.0.1:<port>/img/... itself.
  */
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,7 +60,7 @@ public class ShopServer {
     private static final String API = "/api/v1/c/";
     /** Every route, in match order; "*" takes one path segment. */
     private static final String[] ROUTES = {
-            "POST register", "GET profile", "POST profile/edit", "POST profile/change-password",
+            "POST register", "POST auth/google", "GET profile", "POST profile/edit", "POST profile/change-password",
             "GET security/password-reset", "POST phone-number/verification-request", "POST phone-number/verification",
             "POST device/register", "GET notifications",
             "GET stores", "GET store/popular", "GET store/nearby", "GET store/favorites", "GET store/autocomplete",
@@ -68,7 +70,7 @@ public class ShopServer {
             "GET orders", "GET order/favorites", "GET order/*", "POST order/*/favorite", "POST order/*/unfavorite",
             "GET order/*/cancel", "POST order/*/payment", "POST order/*/arrival", "POST order/*/add-to-cart"};
     /** Routes the app also calls signed out: a token there only adds per-user bits. */
-    private static final List<String> OPEN = Arrays.asList("POST register", "GET security/password-reset",
+    private static final List<String> OPEN = Arrays.asList("POST register", "POST auth/google", "GET security/password-reset",
             "GET stores", "GET store/popular", "GET store/nearby", "GET store/favorites", "GET store/autocomplete",
             "GET store/*/products", "GET store/*/openings");
     private static final List<String> STATUSES = Arrays.asList("submitted", "in_process", "ready", "picked_up",
@@ -175,6 +177,10 @@ public class ShopServer {
             throw bad("First name, last name, email, password and mobile are all required");
         if (users.containsKey(email.trim().toLowerCase(Locale.ROOT)))
             throw bad("An account with " + email.trim() + " already exists");
+        return addUser(firstname, lastname, email, password, mobile).id;
+    }
+
+    private User addUser(String firstname, String lastname, String email, String password, String mobile) {
         User u = new User();
         u.id = String.valueOf(nextId++);
         u.firstname = firstname.trim();
@@ -183,7 +189,7 @@ public class ShopServer {
         u.password = password;
         u.mobile = mobile.trim();
         users.put(u.email.toLowerCase(Locale.ROOT), u);
-        return u.id;
+        return u;
     }
 
     /** Signs in as POST /oauth/v2/token does; returns the access token. */
@@ -284,6 +290,8 @@ public class ShopServer {
                 registerUser(s(in, "firstname"), s(in, "lastname"), s(in, "email"), in.optString("plainPassword"), s(in, "mobile"));
                 return obj("message", "Your account was created. You can sign in now.");
             }
+            case "POST auth/google":
+                return googleSignIn(s(body, "id_token"));
             case "GET profile":
                 return obj("payload", profile(u));
             case "POST profile/edit":
@@ -464,6 +472,28 @@ public class ShopServer {
         User u = users.get(email.trim().toLowerCase(Locale.ROOT));
         if (u == null || !u.password.equals(password))
             throw new Fail(400, "invalid_grant", "Invalid username and password combination");
+        return tokens(u);
+    }
+
+    /**
+     * Google's check of the ID token is a sign-in service that can't be had here, so this is a plain stand-in: the
+     * token is read as the JWT it is, unverified, and the user with its email signs in, registered first if new.
+     */
+    private JSONObject googleSignIn(String idToken) {
+        String[] parts = idToken.split("\\.");
+        JSONObject claims = null;
+        try {
+            if (parts.length == 3) claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        } catch (IllegalArgumentException | JSONException ignored) {
+        }
+        if (claims == null || s(claims, "email").isEmpty())
+            throw new Fail(400, "invalid_grant", "The Google ID token is missing or is not a JWT with an email");
+        User u = users.get(s(claims, "email").toLowerCase(Locale.ROOT));
+        if (u == null) u = addUser(s(claims, "given_name"), s(claims, "family_name"), s(claims, "email"), UUID.randomUUID().toString(), "");
+        return tokens(u);
+    }
+
+    private JSONObject tokens(User u) {
         String access = UUID.randomUUID().toString().replace("-", "");
         tokens.put(access, u);
         return obj("access_token", access, "refresh_token", UUID.randomUUID().toString().replace("-", ""),

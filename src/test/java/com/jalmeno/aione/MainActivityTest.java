@@ -2,7 +2,6 @@ package com.jalmeno.aione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -46,8 +45,7 @@ public class MainActivityTest extends ShopTestBase {
         fill(signIn, R.id.emailEditText, "ann@mail.example");
         fill(signIn, R.id.passwordEditText, "secret1");
         signIn.findViewById(R.id.SignInButton).performClick();
-        waitUntil(signIn::isFinishing);
-        shadowOf(main).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        returnResult(signIn, main);
 
         HomeActivity home = next(main, HomeActivity.class);
         assertEquals(View.GONE, home.findViewById(R.id.signInButton).getVisibility());

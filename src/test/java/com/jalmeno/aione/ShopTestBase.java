@@ -91,6 +91,12 @@ public abstract class ShopTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Waits until the activity finishes and hands its result to the one that started it, as the system would. */
+    protected static void returnResult(Activity finishing, Activity caller) {
+        waitUntil(finishing::isFinishing);
+        shadowOf(caller).receiveResult(finishing.getIntent(), shadowOf(finishing).getResultCode(), shadowOf(finishing).getResultIntent());
+    }
+
     /** Sends /api/v1/c/{path} to the stand-in server as the user with this token, a POST of json or a GET when it is null. */
     protected JSONObject request(String token, String path, String json) throws Exception {
         Request.Builder request = new Request.Builder().url("http://127.0.0.1/api/v1/c/" + path)

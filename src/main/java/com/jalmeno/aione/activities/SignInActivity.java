@@ -164,9 +164,6 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     private void sendRequest(String email, String password) {
-        showProgress(true);
-        lottieAnimationView.playAnimation();
-
         Map<String, String> payload = new HashMap<>();
         // Custom grant type given as a URI. All fields go in a JSON body, not form encoding.
         payload.put("grant_type", "https://app.example/grants/login");
@@ -176,8 +173,19 @@ public class SignInActivity extends AppCompatActivity {
         payload.put("password", password);
 
         Log.d(TAG, "Attempting Post at: https://web.app.example/oauth/v2/token");
-        AndroidNetworking.post("https://web.app.example/oauth/v2/token")
-                .addJSONObjectBody(new JSONObject(payload))
+        postForTokens("https://web.app.example/oauth/v2/token", new JSONObject(payload));
+    }
+
+    /**
+     * Posts the body to a URL that answers the app's tokens. On success they are stored and the
+     * activity closes with RESULT_OK; on error the form comes back with the server's message.
+     */
+    private void postForTokens(String url, JSONObject body) {
+        showProgress(true);
+        lottieAnimationView.playAnimation();
+
+        AndroidNetworking.post(url)
+                .addJSONObjectBody(body)
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -250,10 +258,11 @@ public class SignInActivity extends AppCompatActivity {
             // case only the status code is logged and the form stays.
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-            setResult(RESULT_OK);
-            // onBackPressed only calls super here, so this closes the activity with the result
-            // just set.
-            onBackPressed();
+            // The backend checks the Google ID token and answers its own tokens for that user,
+            // which are handled as a password sign-in's are.
+            Map<String, String> payload = new HashMap<>();
+            payload.put("id_token", account.getIdToken());
+            postForTokens(Constants.URL_GOOGLE_AUTH, new JSONObject(payload));
         } catch (ApiException e) {
             e.printStackTrace();
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());

@@ -5,7 +5,8 @@
  * state kept in memory and seeded from seed.json next to this class. POST /api/v1/c/auth/google reads Google's ID token
  * without checking it (a sign-in service, which can't be had here). Tests give the app client() through
  * AndroidNetworking.initialize(context, client); alone it runs as `java shopserver.ShopServer <port>`. Any GET
- * /img/... answers a small PNG, for pictures the app loads from http://127.0.0.1:<port>/img/... itself.
+ * /img/... answers a small PNG of one colour that follows its path, for pictures the app loads from
+ * http://127.0.0.1:<port>/img/... itself: the seed's pictures, QR codes and pushed pictures.
  */
 package shopserver;
 
@@ -125,14 +126,16 @@ public class ShopServer {
     private int nextId = 1;
 
     private ShopServer(int port) throws IOException {
-        JSONArray seed = parse(read(ShopServer.class.getResourceAsStream("seed.json"))).optJSONArray("stores");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        // the seed's pictures are served here, under /img/
+        JSONArray seed = parse(read(ShopServer.class.getResourceAsStream("seed.json"))
+                .replace("https://img.shop.example/", "http://127.0.0.1:" + port() + "/img/")).optJSONArray("stores");
         for (int i = 0; i < seed.length(); i++) {
             JSONObject s = seed.optJSONObject(i);
             stores.put(s.optString("id"), s);
             ratings.put(s.optString("id"), new HashMap<String, Integer>());
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes any free port. */
@@ -237,8 +240,11 @@ public class ShopServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         if (ex.getRequestURI().getPath().startsWith("/img/")) {
+            // one solid colour that follows the path, so that two pictures can be told apart
+            BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 64; i++) picture.setRGB(i % 8, i / 8, ex.getRequestURI().getPath().hashCode());
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+            ImageIO.write(picture, "png", png);
             ex.getResponseHeaders().set("Content-Type", "image/png");
             ex.sendResponseHeaders(200, png.size());
             try (OutputStream os = ex.getResponseBody()) {
@@ -587,7 +593,7 @@ public class ShopServer {
     private JSONObject header(JSONObject target, JSONObject s, User u) {
         return put(target, "storeId", s.optString("id"), "storeName", s.optString("name"), "storeStreet", s.optString("street"),
                 "storeState", s.optString("state"), "storeCity", s.optString("city"), "storeRating", String.valueOf(rating(s)),
-                "storePickupTime", s.optString("pickupTime"), "storeFavorite", u != null && u.favorites.contains(s.optString("id")),
+                "storePickupTime", s.optString("status").equals("closed") ? "" : s.optString("pickupTime"), "storeFavorite", u != null && u.favorites.contains(s.optString("id")),
                 "storeImage", s.optString("image"),
                 "storeContact", obj("phone", s.optString("phone"), "whatsapp", s.optString("whatsapp")));
     }

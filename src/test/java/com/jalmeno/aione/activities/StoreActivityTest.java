@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,11 +27,13 @@ import com.karumi.dexter.DexterActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The store page and the dialogs it opens. */
 public class StoreActivityTest extends ShopTestBase {
@@ -90,6 +93,11 @@ public class StoreActivityTest extends ShopTestBase {
         assertEquals("Pickup: 30 min", text(R.id.pickupTextView));
         assertEquals(R.drawable.ic_favorite_unselected, icon(R.id.buttonFavourite));
         assertEquals(Arrays.asList("Parboiled rice", "Sunflower oil", "Salted cod", "Cassava bread"), products());
+        ImageView picture = store.findViewById(R.id.storeImageView);
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return picture.getDrawable() != null;
+        });
 
         Spinner categories = store.findViewById(R.id.spinnerCategories);
         int fish = 0;
@@ -101,6 +109,13 @@ public class StoreActivityTest extends ShopTestBase {
         ((SearchView) store.findViewById(R.id.searchView)).setQuery("", false);
         select(R.id.spinnerPopular, 1); // Alphabetical
         assertEquals(Arrays.asList("Cassava bread", "Parboiled rice", "Salted cod", "Sunflower oil"), products());
+    }
+
+    @Test
+    public void aClosedStoreShowsClosed() {
+        open("3");
+        assertEquals("Sunrise Minimart", text(R.id.textViewName));
+        assertEquals("Pickup: Closed", text(R.id.pickupTextView));
     }
 
     @Test

@@ -24,7 +24,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -36,6 +38,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private final String TAG = getClass().getSimpleName();
     private SharedPreferences sharedPreferences;
+    /** Picasso holds a Target only weakly: each picture's Target stays here until it is called. */
+    private static final Set<Target> loadingTargets = new HashSet<>();
 
     @Override
     public void onCreate() {
@@ -137,8 +141,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Picasso.get().load(image)
                             .into(
                                     new Target() {
+                                        {
+                                            loadingTargets.add(this);
+                                        }
+
                                         @Override
                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                            loadingTargets.remove(this);
                                             Log.d(TAG, "onBitmapLoaded: downloaed image");
                                             builder.update(
                                                     finalTitle, finalMessage,
@@ -150,6 +159,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         // notification is posted for this message.
                                         @Override
                                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                            loadingTargets.remove(this);
                                             Log.d(TAG, "onBitmapFailed: bitmap failed");
                                         }
 

@@ -63,6 +63,8 @@ public class MyFirebaseMessagingServiceTest extends ShopTestBase {
     @Test
     public void pushWithImageLoadsThePictureFirst() {
         service.onMessageReceived(message("{\"image\":\"http://127.0.0.1:" + server.port() + "/img/sale.png\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.gc(); // Picasso keeps the picture's Target only weakly
 
         assertNotNull(posted().extras.get(NotificationCompat.EXTRA_PICTURE));
     }

@@ -27,11 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import shopserver.ShopServer;
 
@@ -56,6 +58,16 @@ public abstract class ShopTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** From now on the app gets the server's answers on paths ending in pathEnd as edit rewrites them, as a backend that answers so would send them. */
+    protected void answerEdited(String pathEnd, UnaryOperator<String> edit) {
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().endsWith(pathEnd)) return response;
+            MediaType type = response.body().contentType();
+            return response.newBuilder().body(ResponseBody.create(type, edit.apply(response.body().string()))).build();
+        }).build());
     }
 
     /** Registers a user and stores its tokens as SignInActivity does. */

@@ -140,6 +140,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // Nothing is sent when no access token is stored under "ACCESS_TOKEN".
         String token = sharedPreferences.getString("ACCESS_TOKEN", "");
         if ( token.isEmpty() ){
+            showProgress(false);
             return;
         }
 

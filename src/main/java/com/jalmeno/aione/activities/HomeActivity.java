@@ -91,14 +91,17 @@ public class HomeActivity extends AppCompatActivity implements
 
             int id = v.getId();
 
-            //replace home, search, orders, profile with non-selected states
-            homeImageView.setImageResource(R.drawable.ic_home_unselected);
-            searchImageView.setImageResource(R.drawable.ic_stores_unselected);
-            orderImageView.setImageResource(R.drawable.ic_orders_unselected);
-            profileImageView.setImageResource(R.drawable.ic_profile_unselected);
-
             //read access token
             String accessToken = sharedPreferences.getString("ACCESS_TOKEN", "");
+
+            //replace home, search, orders, profile with non-selected states, unless a signed-out
+            //tap on orders or profile only shows the sign in dialog and the current tab stays
+            if (!accessToken.isEmpty() || id == R.id.homeButton || id == R.id.searchButton) {
+                homeImageView.setImageResource(R.drawable.ic_home_unselected);
+                searchImageView.setImageResource(R.drawable.ic_stores_unselected);
+                orderImageView.setImageResource(R.drawable.ic_orders_unselected);
+                profileImageView.setImageResource(R.drawable.ic_profile_unselected);
+            }
 
             if (id == R.id.homeButton) {
                 // A new fragment is built on every tap, but replaceFragment drops it when the

@@ -34,8 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the signed-in user's notifications. On open and on swipe-to-refresh every page is fetched
- * one after another, and the list is redrawn only once an empty page arrives.
+ * Lists the signed-in user's notifications. On open and on swipe-to-refresh the list is emptied and
+ * every page is fetched one after another; the rows are drawn once an empty page arrives or a page
+ * fails.
  */
 public class NotificationActivity extends AppCompatActivity {
 
@@ -192,9 +193,10 @@ public class NotificationActivity extends AppCompatActivity {
     private void sendNotificationRequest(int page) {
         Log.d(TAG, "sendNotificationRequest: starting notification request for page: " + page);
 
-        //clear the array list if it's the first page
+        //clear the array list if it's the first page, and drop its rows from the screen
         if (page == 1) {
             allItems.clear();
+            adapter.notifyDataSetChanged();
         }
 
         //hide error text view and enable refresh animation
@@ -204,7 +206,10 @@ public class NotificationActivity extends AppCompatActivity {
         //access token
         String accessToken = sharedPreferences.getString("ACCESS_TOKEN", "");
         // With no access token nothing is requested and the list stays empty.
-        if (accessToken.isEmpty()) return;
+        if (accessToken.isEmpty()) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
 
         //get request for the notifications
         AndroidNetworking.get("https://backend.example/api/v1/c/notifications")
@@ -223,8 +228,8 @@ public class NotificationActivity extends AppCompatActivity {
                         //request was successful
                         try {
                             // A missing required key throws JSONException. Items already added
-                            // from this response stay in allItems, but the remaining items and
-                            // later pages are not requested and the adapter is not notified.
+                            // from this response stay in allItems and are drawn, but the remaining
+                            // items and later pages are not requested.
                             JSONObject payload = response.getJSONObject("payload");
                             String currentPage = payload.getString("currentPage");
                             JSONArray array = payload.getJSONArray("data");
@@ -290,6 +295,8 @@ public class NotificationActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -300,6 +307,17 @@ public class NotificationActivity extends AppCompatActivity {
                         Log.d(TAG, "onError: " + anError.getErrorCode());
 
                         anError.printStackTrace();
+
+                        //show error text view if the list is empty
+                        if (allItems.size() == 0) {
+                            errorTextView.setVisibility(View.VISIBLE);
+                        } else {
+                            errorTextView.setVisibility(View.GONE);
+                        }
+
+                        //stop refresh animation and draw the pages that did arrive
+                        swipeRefreshLayout.setRefreshing(false);
+                        adapter.notifyDataSetChanged();
                     }
                 });
     }

@@ -253,6 +253,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
         favoriteImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing can be marked before the order has loaded.
+                if (order == null) {
+                    return;
+                }
                 // The success handler flips the flag and restores the button.
                 showFavoriteProgress(true);
                 sendFavouriteRequest();
@@ -268,7 +272,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Content is hidden while the cancel runs. The OK button
-                                        // of the response dialog restores it.
+                                        // of the response dialog, or a failed request, restores it.
                                         progressLayout.setVisibility(View.VISIBLE);
                                         amountLayout.setVisibility(View.GONE);
                                         orderLayout.setVisibility(View.GONE);
@@ -826,6 +830,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                         Log.d(TAG, "onError: " + error.getErrorBody());
                         Log.d(TAG, "onError: " + error.getErrorCode());
                         error.printStackTrace();
+                        showFavoriteProgress(false);
                     }
                 });
     }
@@ -838,7 +843,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
         showProgress(true);
 
         String accessToken = sharedPreferences.getString("ACCESS_TOKEN", "");
-        if (accessToken.isEmpty()) return;
+        if (accessToken.isEmpty()) {showProgress(false); return;}
 
         AndroidNetworking.get("https://api.shop.example/api/v1/c/order/{id}/")
                 .addHeaders("Authorization", String.format("Bearer %s", accessToken))
@@ -854,8 +859,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
 
                         // Every key read here with getString, getBoolean, getJSONObject or
                         // getJSONArray must be present. org.json throws JSONException on a missing
-                        // key, and the rest of the block is then skipped, including
-                        // showProgress(false). The product list has already been cleared above.
+                        // key, and the rest of the block is then skipped; the catch then hides the
+                        // progress and redraws the product list, cleared above.
                         try {
                             JSONObject jsonStore = response.getJSONObject("payload");
                             String storeId = jsonStore.getString("storeId");
@@ -875,10 +880,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
 
                             String storeImage = jsonStore.getString("storeImage");
 
-                            // storeRating must hold a whole number. Integer.parseInt("4") gives 4,
-                            // but "4.5" throws NumberFormatException, which the JSONException
-                            // handler below does not catch.
-                            store = new Store(storeId, storeName, address, storeImage, false, Integer.parseInt(rating), "", phone, whatsapp, "");
+                            // storeRating is read as a number and kept as whole stars: "4" gives
+                            // 4 and "4.5" gives 4.
+                            store = new Store(storeId, storeName, address, storeImage, false, (int) Double.parseDouble(rating), "", phone, whatsapp, "");
                             Log.d(TAG, "onResponse: storeImage: " + storeImage);
                             // The store header is drawn before the order keys are read, so it
                             // shows even if a later key is missing.
@@ -988,6 +992,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                             adapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showProgress(false);
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -1060,8 +1066,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
     }
 
     /**
-     * This is a GET to the cancel path. The content hidden by the caller returns only when the
-     * user taps OK on the response dialog.
+     * This is a GET to the cancel path. The content hidden by the caller returns when the user
+     * taps OK on the response dialog, or when the request fails.
      */
     private void sendOrderCancelRequest() {
         String accessToken = sharedPreferences.getString("ACCESS_TOKEN", "");
@@ -1116,6 +1122,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                         Log.d(TAG, "onError: " + error.getErrorBody());
                         Log.d(TAG, "onError: " + error.getErrorCode());
                         error.printStackTrace();
+                        // The order stays as it was, so its content comes back.
+                        showProgress(false);
                     }
                 });
     }
@@ -1165,15 +1173,6 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                             order.setPaymentType(paymentMethod);
                             order.setPaymentStatus(paymentStatus);
 
-                            // The UI is redrawn before the wire-pay dialog opens, so the status
-                            // button already reads PENDING behind it.
-                            updateOrderUI();
-
-                            if (paymentMethod.equals(PAYMENT_TYPE_UNI5PAY) && paymentStatus.equals(PAYMENT_STATUS_PENDING)) {
-                                WirePayDialogFragment wirePayDialogFragment = WirePayDialogFragment.newInstance(order.getId(), order.getPaymentTransaction());
-                                wirePayDialogFragment.show(OrderDetailsActivity.this.getSupportFragmentManager(), "wire_pay_dialog");
-                            }
-
                             progressLayout.setVisibility(View.GONE);
                             storeLayout.setVisibility(View.VISIBLE);
                             orderLayout.setVisibility(View.VISIBLE);
@@ -1182,8 +1181,19 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                             favoriteImageButton.setVisibility(View.VISIBLE);
                             favoriteProgressBar.setVisibility(View.VISIBLE);
 
+                            // The UI is redrawn before the wire-pay dialog opens, so the status
+                            // button already reads PENDING behind it. This runs after the
+                            // visibility resets above, so its favorite rules override them.
+                            updateOrderUI();
+
+                            if (paymentMethod.equals(PAYMENT_TYPE_UNI5PAY) && paymentStatus.equals(PAYMENT_STATUS_PENDING)) {
+                                WirePayDialogFragment wirePayDialogFragment = WirePayDialogFragment.newInstance(order.getId(), order.getPaymentTransaction());
+                                wirePayDialogFragment.show(OrderDetailsActivity.this.getSupportFragmentManager(), "wire_pay_dialog");
+                            }
+
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showProgress(false);
                         }
                     }
 

@@ -293,10 +293,13 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                         try {
                             // Expects a JSON body with "error_description". If the body doesn't
                             // parse or lacks that key, the parse error's message is shown instead.
-                            JSONObject res = new JSONObject(anError.getErrorBody());
+                            // Without a body (no connection) no message is shown.
+                            if (anError.getErrorBody() != null) {
+                                JSONObject res = new JSONObject(anError.getErrorBody());
 
-                            String errorDesc = res.getString("error_description");
-                            PhoneVerificationActivity.this.showMessage(errorDesc);
+                                String errorDesc = res.getString("error_description");
+                                PhoneVerificationActivity.this.showMessage(errorDesc);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             PhoneVerificationActivity.this.showMessage(e.getLocalizedMessage());
@@ -340,10 +343,12 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                         try {
                             // Same error-body handling as the request call. Afterwards the code
                             // panel comes back so a new code can be typed.
-                            JSONObject res = new JSONObject(anError.getErrorBody());
+                            if (anError.getErrorBody() != null) {
+                                JSONObject res = new JSONObject(anError.getErrorBody());
 
-                            String errorDesc = res.getString("error_description");
-                            PhoneVerificationActivity.this.showMessage(errorDesc);
+                                String errorDesc = res.getString("error_description");
+                                PhoneVerificationActivity.this.showMessage(errorDesc);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             PhoneVerificationActivity.this.showMessage(e.getLocalizedMessage());

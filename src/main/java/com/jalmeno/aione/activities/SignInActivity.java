@@ -209,7 +209,11 @@ public class SignInActivity extends AppCompatActivity {
                             // Zero for both resources turns off the closing animation.
                             overridePendingTransition(0,0);
                         } catch (JSONException e) {
+                            // An answer without both tokens brings the form back with the fixed
+                            // error text.
                             e.printStackTrace();
+                            SignInActivity.this.showProgress(false);
+                            StyleableToast.makeText(SignInActivity.this, "Default error message.", Toast.LENGTH_LONG, R.style.mytoast).show();
                         }
                     }
 
@@ -223,10 +227,10 @@ public class SignInActivity extends AppCompatActivity {
                         // parses.
                         SignInActivity.this.showProgress(false);
                         try {
-                            // Shows the server's "error_description". A body that doesn't parse,
-                            // or lacks "error" or "error_description", falls back to the fixed
-                            // text.
-                            JSONObject res = new JSONObject(anError.getErrorBody());
+                            // Shows the server's "error_description". No body (no connection), a
+                            // body that doesn't parse, or one that lacks "error" or
+                            // "error_description" falls back to the fixed text.
+                            JSONObject res = new JSONObject(String.valueOf(anError.getErrorBody()));
 
                             String errorKey = res.getString("error");
                             String errorDesc = res.getString("error_description");

@@ -120,9 +120,9 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     /**
-     * Every check runs, and any failure leaves continueProcess false. A post is sent only when all
-     * six fields are non-empty and both password entries are identical (case-sensitive
-     * String.equals).
+     * Every check runs, and any failure marks its field and leaves continueProcess false. A post is
+     * sent only when all six fields are non-empty and both password entries are identical
+     * (case-sensitive String.equals).
      */
     private void signUp() {
 
@@ -144,30 +144,37 @@ public class SignUpActivity extends AppCompatActivity {
         boolean continueProcess = true;
 
         if (fName.isEmpty()) {
+            fNameEditText.setError("Field can not be empty");
             continueProcess = false;
         }
 
         if (lName.isEmpty()) {
+            lNameEditText.setError("Field can not be empty");
             continueProcess = false;
         }
 
         if (email.isEmpty()) {
+            emailEditText.setError("Field can not be empty");
             continueProcess = false;
         }
 
         if (phone.isEmpty()) {
+            phoneNumberEditText.setError("Field can not be empty");
             continueProcess = false;
         }
 
         if (password.isEmpty()) {
+            passwordEditText.setError("Field can not be empty");
             continueProcess = false;
         }
 
         if (confirmPassword.isEmpty()) {
+            confirmPasswordEditText.setError("Field can not be empty");
             continueProcess = false;
         }
 
         if (!password.equals(confirmPassword)) {
+            confirmPasswordEditText.setError("Passwords do not match");
             continueProcess = false;
         }
 

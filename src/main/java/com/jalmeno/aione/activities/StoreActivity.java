@@ -248,8 +248,12 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
         storeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreHoursDialogFragment dialog = StoreHoursDialogFragment.newInstance(store.getId());
-                dialog.show(getSupportFragmentManager(), "store_hours_dialog");
+                // store is null until a products response arrives, so taps without one (no id, or
+                // a failed request) do nothing.
+                if (store != null) {
+                    StoreHoursDialogFragment dialog = StoreHoursDialogFragment.newInstance(store.getId());
+                    dialog.show(getSupportFragmentManager(), "store_hours_dialog");
+                }
             }
         });
         this.floatingActionButton = findViewById(R.id.floatingActionButton);
@@ -455,8 +459,8 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
 
     /**
      * ACTION_CALL dials directly and needs the CALL_PHONE runtime permission. Without it, the
-     * permission is requested and the call is retried on grant; a denial does nothing. Callers
-     * check store for null before calling.
+     * permission is requested (again after an earlier denial) and the call is retried on grant; a
+     * denial does nothing. Callers check store for null before calling.
      */
     private void makePhoneCall() {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + store.getPhone()));
@@ -478,7 +482,7 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
             @Override
             public void onPermissionDenied(PermissionDeniedResponse response) {}
             @Override
-            public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {}
+            public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {token.continuePermissionRequest();}
         }).check();
     }
 
@@ -707,7 +711,7 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
                             // The address is street and city joined by one space; the parsed state
                             // is not part of it.
                             String address = String.format("%s %s", storeStreet, storeCity);
-                            store = new Store(storeId, storeName, address, storeImage, isFavorite, Integer.parseInt(storeRating), "", phone, whatsapp, storePickupTime);
+                            store = new Store(storeId, storeName, address, storeImage, isFavorite, (int) Double.parseDouble(storeRating), "", phone, whatsapp, storePickupTime);
                             updateUI();
 
                             JSONArray jsonArray = response.getJSONArray("payload");
@@ -736,6 +740,7 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
                             // categories" to the category listener.
                             categories.add("Categories");
                             categories.addAll(categorySet.keySet());
+                            ((CategorySpinnerAdapter) spinnerCategories.getAdapter()).notifyDataSetChanged();
                             Log.d(TAG, "onResponse: product count: " + productList.size());
                             // An empty payload shows the error text; otherwise every product is
                             // shown through the empty category filter.

@@ -1,6 +1,7 @@
 package com.jalmeno.aione.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalmeno.aione.MainActivity;
 import com.jalmeno.aione.R;
@@ -16,6 +18,8 @@ import com.jalmeno.aione.ShopTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 public class NotificationActivityTest extends ShopTestBase {
 
@@ -58,5 +62,38 @@ public class NotificationActivityTest extends ShopTestBase {
 
         waitUntil(() -> notifications.findViewById(R.id.errorTextView).getVisibility() == View.VISIBLE);
         assertEquals(0, ((RecyclerView) notifications.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefreshTakesTheOldRowsOffUntilTheReloadArrives() throws Exception {
+        signIn("ann@example.com");
+        server.sendNotification("ann@example.com", "Order #7", "Ready", "order", "42", "");
+        server.sendNotification("ann@example.com", "Sale", "Half price today", "news", "", "");
+        NotificationActivity notifications = openFromBell();
+        RecyclerView list = notifications.findViewById(R.id.recyclerView);
+        SwipeRefreshLayout swipe = notifications.findViewById(R.id.swipeRefreshLayout);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2 && !swipe.isRefreshing());
+        row(list, 0);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        list.measure(0, 0);
+        list.layout(0, 0, 3000, 3000);
+        assertEquals(0, list.getChildCount());
+
+        waitUntil(() -> list.getAdapter().getItemCount() == 2 && !swipe.isRefreshing());
+        assertEquals("Sale", ((TextView) row(list, 0).findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    @Test
+    public void noConnectionStopsTheSpinnerAndShowsTheErrorText() {
+        signIn("ann@example.com");
+        server.stop();
+        NotificationActivity notifications = openFromBell();
+        SwipeRefreshLayout swipe = notifications.findViewById(R.id.swipeRefreshLayout);
+
+        waitUntil(() -> notifications.findViewById(R.id.errorTextView).getVisibility() == View.VISIBLE);
+        assertFalse(swipe.isRefreshing());
     }
 }

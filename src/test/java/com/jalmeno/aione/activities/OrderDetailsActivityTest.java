@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -162,5 +163,42 @@ public class OrderDetailsActivityTest extends ShopTestBase {
     private static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void aFractionalStoreRatingShowsItsWholeStars() throws Exception {
+        String id = placeOrder(signIn("ann@example.com"), "in-store-pickup", "{\"pickupTime\":\"14:00\"}");
+        answerEdited("/order/" + id + "/", body -> body.replaceAll("\"storeRating\":\"\\d\"", "\"storeRating\":\"3.7\""));
+        OrderDetailsActivity details = openOrder(id);
+
+        assertEquals("Riverside Market", text(details.findViewById(R.id.textViewName)));
+        assertEquals(3f, ((RatingBar) details.findViewById(R.id.ratingBar)).getRating(), 0);
+    }
+
+    @Test
+    public void payingAReadyOrderKeepsItsFavouriteButtonHidden() throws Exception {
+        String id = placeOrder(signIn("ann@example.com"), "in-store-pickup", "{\"pickupTime\":\"14:00\"}");
+        server.setOrderStatus(id, "ready");
+        OrderDetailsActivity details = openOrder(id);
+        TextView pay = details.findViewById(R.id.paymentButton);
+        pay.performClick();
+        waitUntil(() -> details.getSupportFragmentManager().findFragmentByTag("payment_sheet") != null);
+        View sheet = details.getSupportFragmentManager().findFragmentByTag("payment_sheet").getView();
+        row((RecyclerView) sheet.findViewById(R.id.recyclerView), 1).performClick(); // Mope
+        waitUntil(() -> text(pay).equals("PENDING"));
+
+        assertEquals(View.GONE, details.findViewById(R.id.favoriteButton).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.favoriteProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aTapOnTheFavouriteOfAnOrderThatDidNotLoadDoesNothing() {
+        signIn("ann@example.com");
+        server.stop();
+        OrderDetailsActivity details = openOrder("1");
+
+        details.findViewById(R.id.favoriteButton).performClick();
+        waitUntil(() -> true);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.favoriteButton).getVisibility());
     }
 }

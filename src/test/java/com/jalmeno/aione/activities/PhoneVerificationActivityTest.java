@@ -78,4 +78,18 @@ public class PhoneVerificationActivityTest extends ShopTestBase {
         assertEquals("This code is not valid", dialogMessage());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.codeLayout).getVisibility());
     }
+
+    @Test
+    public void noConnectionBringsBackThePanelTheRequestWasSentFrom() {
+        PhoneVerificationActivity activity = open("8123456");
+        server.stop();
+        activity.findViewById(R.id.sendButton).performClick();
+        waitUntil(() -> activity.findViewById(R.id.phoneLayout).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.confirmButton).performClick();
+        fill(activity, R.id.codeEditText, "123456");
+        activity.findViewById(R.id.confirmButton).performClick();
+        waitUntil(() -> activity.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressLayout).getVisibility());
+    }
 }

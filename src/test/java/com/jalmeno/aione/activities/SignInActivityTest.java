@@ -123,4 +123,22 @@ public class SignInActivityTest extends ShopTestBase {
 
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void anAnswerWithoutBothTokensOrNoAnswerBringsBackTheFormWithTheFixedError() {
+        server.registerUser("Ann", "Lee", "ann@mail.example", "secret1", "8123456");
+        answerEdited("/oauth/v2/token", body -> body.replace("\"refresh_token\"", "\"refresh\""));
+        SignInActivity activity = open("ann@mail.example", "secret1");
+        activity.findViewById(R.id.SignInButton).performClick();
+        waitUntil(() -> "Default error message.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.signInContainer).getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("ACCESS_TOKEN", "").isEmpty());
+
+        ShadowToast.reset();
+        server.stop();
+        activity.findViewById(R.id.SignInButton).performClick();
+        waitUntil(() -> "Default error message.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.signInContainer).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalmeno.aione.R;
 import com.jalmeno.aione.ShopTestBase;
@@ -54,5 +55,14 @@ public class SignUpActivityTest extends ShopTestBase {
         waitUntil(() -> dialogMessage() != null);
 
         assertEquals("An account with ann@mail.example already exists", dialogMessage());
+    }
+
+    @Test
+    public void anEmptyFieldAndDifferentPasswordsAreMarkedOnTheirFields() {
+        SignUpActivity activity = submit("", "secret2");
+
+        assertEquals("Field can not be empty", ((TextView) activity.findViewById(R.id.editTextEmail)).getError().toString());
+        assertEquals("Passwords do not match", ((TextView) activity.findViewById(R.id.editTextCPassword)).getError().toString());
+        assertNull(((TextView) activity.findViewById(R.id.editTextName)).getError());
     }
 }

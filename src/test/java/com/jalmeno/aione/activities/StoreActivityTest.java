@@ -1,12 +1,15 @@
 package com.jalmeno.aione.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -27,6 +30,7 @@ import com.karumi.dexter.DexterActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -222,5 +226,45 @@ public class StoreActivityTest extends ShopTestBase {
         add.findViewById(R.id.confirmButton).performClick();
         assertEquals("Quantity should be between 0 and 100", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, add.findViewById(R.id.infoLayout).getVisibility());
+    }
+
+    @Test
+    public void aFractionalRatingShowsItsWholeStarsAndTheCategoriesCountAsLoaded() {
+        answerEdited("/store/1/products", body -> body.replaceAll("\"storeRating\":\"\\d\"", "\"storeRating\":\"3.7\""));
+        open("1");
+        assertEquals("Riverside Market", text(R.id.textViewName));
+        assertEquals(3f, ((RatingBar) store.findViewById(R.id.ratingBar)).getRating(), 0);
+
+        Spinner categories = store.findViewById(R.id.spinnerCategories);
+        assertEquals(categories.getAdapter().getCount(), categories.getCount());
+    }
+
+    @Test
+    public void aTapOnTheHeaderOfAStoreThatDidNotLoadDoesNothing() {
+        server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("id", "1");
+        store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        waitUntil(() -> store.findViewById(R.id.errorTextView).getVisibility() == View.VISIBLE);
+
+        store.findViewById(R.id.storeContainer).performClick();
+        waitUntil(() -> true);
+        assertNull(store.getSupportFragmentManager().findFragmentByTag("store_hours_dialog"));
+    }
+
+    @Test
+    public void callAfterAnEarlierDenialAsksAgainAndCallsOnGrant() {
+        signIn("ann@mail.example");
+        open("1");
+        shadowOf(store.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        select(R.id.contactSpinner, 1); // Call store
+        DexterActivity dexter = next(store, DexterActivity.class);
+        waitUntil(() -> true);
+        ShadowActivity.PermissionsRequest ask = shadowOf(dexter).getLastRequestedPermission();
+        assertNotNull(ask);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        dexter.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        waitUntil(() -> shadowOf(store).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CALL, shadowOf(store).getNextStartedActivity().getAction());
     }
 }

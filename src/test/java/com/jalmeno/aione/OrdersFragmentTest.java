@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.jalmeno.aione.activities.HomeActivity;
 import com.jalmeno.aione.activities.OrderDetailsActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,5 +49,23 @@ public class OrdersFragmentTest extends ShopTestBase {
         favourite.performClick();
         OrderDetailsActivity details = next(home, OrderDetailsActivity.class);
         waitUntil(() -> text(details.findViewById(R.id.orderIdTextView)).equals("#1001"));
+    }
+
+    @Test
+    public void theButtonsMoveThePagerAndTabsWithTheList() {
+        signIn("ann@example.com");
+        HomeActivity home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        home.findViewById(R.id.orderButton).performClick();
+        waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("order_fragment") != null);
+        View tab = home.getSupportFragmentManager().findFragmentByTag("order_fragment").getView();
+        ViewPager pager = tab.findViewById(R.id.viewPager);
+        TabLayout tabs = tab.findViewById(R.id.tab);
+
+        tab.findViewById(R.id.buttonOrderFavourite).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, tabs.getSelectedTabPosition());
+        tab.findViewById(R.id.buttonOrderAll).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 }

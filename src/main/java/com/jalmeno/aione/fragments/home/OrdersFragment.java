@@ -257,6 +257,9 @@ public class OrdersFragment extends Fragment {
                     public void onResponse(JSONObject response) {
 
                         Log.d(TAG, " > OnSuccess: " + response);
+                        // The fragment's views are gone; the reply has nothing to show.
+                        if (getView() == null)
+                            return;
                         // Cleared again so the list holds only this response's rows.
                         orders.clear();
                         try {
@@ -266,8 +269,8 @@ public class OrdersFragment extends Fragment {
 
                                 JSONObject object = array.getJSONObject(i);
                                 // Each of these keys is required: a missing one throws
-                                // JSONException, which ends parsing for the whole array and skips
-                                // the adapter update below.
+                                // JSONException, which ends parsing for the whole array; the
+                                // orders read before it are listed.
                                 String id = object.getString("id");
                                 String storeName = object.getString("storeName");
                                 // The value is discarded; the read only makes a missing storeId
@@ -312,6 +315,9 @@ public class OrdersFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
+                            errorTextView.setVisibility(orders.size() == 0 ? View.VISIBLE : View.GONE);
+                            swipeRefreshLayout.setRefreshing(false);
                         }
 
                     }
@@ -321,6 +327,8 @@ public class OrdersFragment extends Fragment {
                         Log.d(TAG, "onError: " + error.getErrorDetail());
                         Log.d(TAG, "onError: " + error.getErrorBody());
                         Log.d(TAG, "onError: " + error.getErrorCode());
+                        if (getView() == null)
+                            return;
                         // The list was cleared when the request started, so a failure normally
                         // leaves it empty and shows the error text.
                         if (orders.size() == 0)
@@ -331,6 +339,10 @@ public class OrdersFragment extends Fragment {
                     }
                 });
             }
+        } else {
+            // Signed out: nothing to load.
+            errorTextView.setVisibility(View.VISIBLE);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -360,7 +372,12 @@ public class OrdersFragment extends Fragment {
                     break;
             }
 
-            sendOrderRequest(orderIndex);
+            // On the other page, the page change clicks this button again, which sends the request.
+            if (viewPager.getCurrentItem() == orderIndex) {
+                sendOrderRequest(orderIndex);
+            } else {
+                viewPager.setCurrentItem(orderIndex);
+            }
 
         }
     };

@@ -224,7 +224,8 @@ public class ProfileFragment extends Fragment {
         if (!mFirstName.equals(firstname)) { changed = true; }
         if (!mLastName.equals(lastname)) { changed = true; }
         if (!mEmail.equals(email)) { changed = true; }
-        if (!mPhone.equals(phone)) { changed = true; }
+        // The phone field shows the stored mobile without the "597" prefix (see setupEditing).
+        if (!(mPhone.startsWith("597") ? mPhone.substring(3) : mPhone).equals(phone)) { changed = true; }
 
         if (changed) {
             // saving changes
@@ -523,6 +524,8 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject strResponse) {
                         Log.d(TAG," > OnSuccess: " + strResponse);
+                        // The user has left the screen, whose views and activity are gone.
+                        if (getView() == null) { return; }
 
                         // Stored values change only after the server accepts the update. On error
                         // the typed values stay in the fields for another try.
@@ -543,6 +546,7 @@ public class ProfileFragment extends Fragment {
                         Log.d(TAG,"onError: " + error.getErrorBody());
                         Log.d(TAG,"onError: " + error.getErrorCode());
                         error.printStackTrace();
+                        if (getView() == null) { return; }
 
                         // Generic text, used when the body is not JSON or has no
                         // "error_description".

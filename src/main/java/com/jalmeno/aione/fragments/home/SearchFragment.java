@@ -353,6 +353,10 @@ public class SearchFragment extends Fragment {
         }
 
         errorTextView.setVisibility(View.GONE);
+        // The empty-list text and style, undoing the network-error ones an earlier failure set.
+        errorTextView.setText("No stores found");
+        errorTextView.setBackgroundResource(0);
+        errorTextView.setTextColor(AiOneApplication.getAppContext().getResources().getColor(R.color.textColor));
         swipeRefreshLayout.setRefreshing(true);
 
         String accessToken = sharedPreferences.getString("ACCESS_TOKEN", "");
@@ -379,8 +383,9 @@ public class SearchFragment extends Fragment {
 
                     int length = payload.length();
 
-                    // Each entry needs every key read below. A missing key throws and abandons the
-                    // rest of the payload, because allStores was cleared just above.
+                    // Each entry needs every key read below. A missing key (or a rating that is no
+                    // whole number) throws and abandons the rest of the payload; the stores parsed
+                    // before it are listed.
                     for (int i = 0; i < length; i++) {
                         JSONObject storeJSON = payload.getJSONObject(i);
 
@@ -419,8 +424,11 @@ public class SearchFragment extends Fragment {
                     adapter.notifyDataSetChanged();
 
                     swipeRefreshLayout.setRefreshing(false);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    errorTextView.setVisibility(allStores.size() == 0 ? View.VISIBLE : View.GONE);
+                    filter();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
 
@@ -430,6 +438,10 @@ public class SearchFragment extends Fragment {
                 Log.d(TAG, "onError: " + anError.getErrorBody());
                 Log.d(TAG, "onError: " + anError.getErrorCode());
                 anError.printStackTrace();
+                // The fragment has left its activity, and its views with it.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // The error text is shown only when nothing is loaded, so an earlier list stays
                 // visible after a failed refresh. The background and colour are reset because the
@@ -441,6 +453,8 @@ public class SearchFragment extends Fragment {
                     errorTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColor));
                 } else {
                     errorTextView.setVisibility(View.GONE);
+                    // Shows the earlier stores again, which a pull-to-refresh took off the list.
+                    filter();
                 }
 
                 // Code 0 means no HTTP response came back. The text is set even if the view was
@@ -510,8 +524,9 @@ public class SearchFragment extends Fragment {
                             // state.
                             response.getString("message");
 
-                            allItems.get(index).setLoadingFavorite(false);
-                            allItems.get(index).setFavourite(!store.isFavourite());
+                            // The store itself, as the list may have been filtered or reloaded since.
+                            store.setLoadingFavorite(false);
+                            store.setFavourite(!store.isFavourite());
 
                             adapter.notifyDataSetChanged();
                         } catch (JSONException e) {
@@ -525,6 +540,8 @@ public class SearchFragment extends Fragment {
                         Log.d(TAG, "onError: " + anError.getErrorBody());
                         Log.d(TAG, "onError: " + anError.getErrorCode());
                         anError.printStackTrace();
+                        store.setLoadingFavorite(false);
+                        adapter.notifyDataSetChanged();
                     }
                 });
     }

@@ -60,6 +60,7 @@ public class StoresFragment extends Fragment {
     private ArrayList<String> resultItems;
     private SearchAdapter searchAdapter;
     private ANRequest getRequest;
+    private ANRequest searchRequest;
     private SharedPreferences sharedPreferences;
 
     // Views
@@ -199,7 +200,12 @@ public class StoresFragment extends Fragment {
                     storeTabPosition = 2;
                     break;
             }
-            sendRequest(storeTabPosition);
+            // On another page, the page change clicks this button again, which sends the request.
+            if (viewPager.getCurrentItem() == storeTabPosition) {
+                sendRequest(storeTabPosition);
+            } else {
+                viewPager.setCurrentItem(storeTabPosition);
+            }
         }
     };
 
@@ -406,10 +412,9 @@ public class StoresFragment extends Fragment {
     }
 
     private void sendSearchRequest() {
-        // This field is shared with sendRequest, so a new autocomplete call cancels a store list
-        // load still in flight, and a store list load cancels a pending autocomplete call.
-        if (getRequest != null && getRequest.isRunning()) {
-            getRequest.cancel(true);
+        // A new autocomplete call cancels the previous one; a store list load keeps its own request.
+        if (searchRequest != null && searchRequest.isRunning()) {
+            searchRequest.cancel(true);
         }
 
         String authToken = sharedPreferences.getString("ACCESS_TOKEN", "");
@@ -422,9 +427,9 @@ public class StoresFragment extends Fragment {
         requestBuilder.addQueryParameter("searchField", searchKey);
         requestBuilder.addQueryParameter("searchValue", searchValue);
         requestBuilder.setPriority(Priority.HIGH);
-        getRequest = requestBuilder.build();
+        searchRequest = requestBuilder.build();
 
-        getRequest.getAsJSONObject(new JSONObjectRequestListener() {
+        searchRequest.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.d(TAG, " > OnSuccess: " + jsonObject);
@@ -449,6 +454,7 @@ public class StoresFragment extends Fragment {
                     searchAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    searchAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -531,6 +537,10 @@ public class StoresFragment extends Fragment {
             getRequest.cancel(true);
         }
         errorTextView.setVisibility(View.GONE);
+        // The empty-list text and style, undoing the network-error ones an earlier failure set.
+        errorTextView.setText("No stores found");
+        errorTextView.setBackgroundResource(0);
+        errorTextView.setTextColor(AiOneApplication.getAppContext().getResources().getColor(R.color.textColor));
         swipeRefreshLayout.setRefreshing(true);
 
         String authToken = sharedPreferences.getString("ACCESS_TOKEN", "");
@@ -580,8 +590,8 @@ public class StoresFragment extends Fragment {
                     JSONArray jsonArray = response.getJSONArray("payload");
                     int length = jsonArray.length();
                     // Every field read below is required. A missing key or wrong type throws
-                    // JSONException, which stops the loop and leaves only the stores parsed so
-                    // far.
+                    // JSONException (a rating that is no whole number NumberFormatException),
+                    // which stops the loop and lists only the stores parsed so far.
                     for (int i = 0; i < length; i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String id = jsonObject.getString("id");
@@ -624,8 +634,11 @@ public class StoresFragment extends Fragment {
                     }
                     adapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    errorTextView.setVisibility(stores.size() == 0 ? View.VISIBLE : View.GONE);
+                    adapter.notifyDataSetChanged();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
 
@@ -635,6 +648,10 @@ public class StoresFragment extends Fragment {
                 Log.d(TAG, "onError: " + anError.getErrorBody());
                 Log.d(TAG, "onError: " + anError.getErrorCode());
                 anError.printStackTrace();
+                // The fragment has left its activity, and its views with it.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The error text is shown only when nothing is listed yet. Stores from an earlier
                 // load stay visible without a message.
                 if (stores.size() == 0) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 
+import com.androidnetworking.AndroidNetworking;
 import com.jalmeno.aione.MainActivity;
 import com.jalmeno.aione.R;
 import com.jalmeno.aione.ShopTestBase;
@@ -22,11 +23,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+
 public class ProfileFragmentTest extends ShopTestBase {
 
     /** Signed in, the Profile tab once the server's profile shows. */
     private HomeActivity profileTab() {
         signIn("ann@mail.example");
+        return openProfileTab();
+    }
+
+    private HomeActivity openProfileTab() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.profileButton).performClick();
         waitUntil(() -> home.findViewById(R.id.profileLayout) != null
@@ -48,6 +56,48 @@ public class ProfileFragmentTest extends ShopTestBase {
         waitUntil(() -> text(home, R.id.textViewFName).equals("Anna"));
         assertEquals("597 8123456", text(home, R.id.textViewPNumber));
         assertEquals(View.VISIBLE, home.findViewById(R.id.profileLayout).getVisibility());
+    }
+
+    @Test
+    public void aStoredMobileLeftAsTheFieldShowsItIsNoChange() throws Exception {
+        String token = signIn("ann@mail.example");
+        request(token, "profile/edit", "{\"consumer\":{\"firstname\":\"Ann\",\"lastname\":\"Lee\","
+                + "\"email\":\"ann@mail.example\",\"mobile\":\"5978123456\"}}");
+        HomeActivity home = openProfileTab();
+        home.findViewById(R.id.imageButton).performClick();
+        assertEquals("8123456", text(home, R.id.phoneEditText));
+        assertEquals(View.GONE, home.findViewById(R.id.imageButton).getVisibility());
+
+        fill(home, R.id.phoneEditText, "8123450");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.imageButton).getVisibility());
+        fill(home, R.id.phoneEditText, "8123456");
+        assertEquals(View.GONE, home.findViewById(R.id.imageButton).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileAnEditIsSavedDoesNotCrash() throws Exception {
+        String token = signIn("ann@mail.example");
+        HomeActivity home = openProfileTab();
+        CountDownLatch release = new CountDownLatch(1);
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        home.findViewById(R.id.imageButton).performClick();
+        fill(home, R.id.firstNameEditText, "Anna");
+        home.findViewById(R.id.imageButton).performClick();
+
+        home.findViewById(R.id.homeButton).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        release.countDown();
+        // the reply comes to the fragment that is gone
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals("Anna", request(token, "profile", null).getJSONObject("payload").getString("firstname"));
     }
 
     @Test

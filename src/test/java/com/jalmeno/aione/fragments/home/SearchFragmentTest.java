@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.androidnetworking.AndroidNetworking;
 import com.jalmeno.aione.MainActivity;
 import com.jalmeno.aione.R;
 import com.jalmeno.aione.ShopTestBase;
@@ -18,11 +20,19 @@ import com.jalmeno.aione.activities.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /** The Search tab of the home screen. */
 public class SearchFragmentTest extends ShopTestBase {
@@ -46,6 +56,20 @@ public class SearchFragmentTest extends ShopTestBase {
             names.add(((TextView) row(list, i).findViewById(R.id.textViewName)).getText().toString());
         }
         return names;
+    }
+
+    /** Holds every request until the latch is released, so the user can act while it is out. */
+    private CountDownLatch holdRequests() {
+        CountDownLatch release = new CountDownLatch(1);
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return release;
     }
 
     private int heart() {
@@ -72,6 +96,63 @@ public class SearchFragmentTest extends ShopTestBase {
         row(list, 0).findViewById(R.id.buttonFavourite).performClick();
         waitUntil(() -> heart() == R.drawable.ic_favorite_unselected);
         assertEquals(0, request(token, "store/favorites", null).getJSONArray("payload").length());
+    }
+
+    @Test
+    public void aRatingThatIsNoWholeNumberEndsTheLoadWithTheErrorText() {
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain ->
+                !chain.request().url().encodedPath().endsWith("c/stores") ? chain.proceed(chain.request())
+                        : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                        .body(ResponseBody.create(MediaType.get("application/json"), "{\"payload\":[{\"id\":\"9\",\"name\":\"Broken\","
+                                + "\"image\":\"\",\"street\":\"Main\",\"state\":\"S\",\"city\":\"C\",\"rating\":\"4.5\","
+                                + "\"favorite\":false,\"status\":\"open\"}]}")).build()).build());
+        home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        home.findViewById(R.id.searchButton).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        tab = home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout).getView();
+        waitUntil(() -> tab.findViewById(R.id.errorTextView).getVisibility() == View.VISIBLE);
+        assertEquals(false, ((SwipeRefreshLayout) tab.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+    }
+
+    @Test
+    public void filteringWhileAFavouriteIsSentMarksItsOwnStore() throws Exception {
+        String token = signIn("ann@mail.example");
+        openSearchTab();
+        CountDownLatch release = holdRequests();
+        row(list, 2).findViewById(R.id.buttonFavourite).performClick();
+        EditText field = tab.findViewById(R.id.searchEditText);
+        field.setText("palm");
+        release.countDown();
+
+        // the reply comes while the list shows one store
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        field.setText("sunrise");
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.buttonFavourite).getVisibility());
+        assertEquals(R.drawable.ic_favorite, heart());
+        field.setText("palm");
+        assertEquals(R.drawable.ic_favorite_unselected, heart());
+        assertEquals("3", request(token, "store/favorites", null).getJSONArray("payload").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void leavingWhileTheStoresFailToLoadDoesNotCrash() {
+        CountDownLatch release = holdRequests();
+        server.stop();
+        home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        home.findViewById(R.id.searchButton).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        SwipeRefreshLayout swipe = home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout).getView().findViewById(R.id.swipeRefreshLayout);
+        waitUntil(swipe::isRefreshing);
+        home.findViewById(R.id.homeButton).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        release.countDown();
+
+        // both loads fail: the gone fragment's and the Stores tab's own
+        TextView error = home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout).getView().findViewById(R.id.errorTextView);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > settled);
     }
 
     @Test

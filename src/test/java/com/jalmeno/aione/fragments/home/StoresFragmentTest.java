@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.androidnetworking.AndroidNetworking;
 import com.jalmeno.aione.MainActivity;
 import com.jalmeno.aione.R;
 import com.jalmeno.aione.ShopTestBase;
@@ -17,20 +18,29 @@ import com.jalmeno.aione.activities.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /** The Stores tab of the home screen and its search field. */
 public class StoresFragmentTest extends ShopTestBase {
 
+    private HomeActivity home;
     private View tab;
     private RecyclerView list;
 
     private void openHome() {
-        HomeActivity home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
         tab = home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout).getView();
         list = tab.findViewById(R.id.recyclerView);
     }
@@ -47,6 +57,34 @@ public class StoresFragmentTest extends ShopTestBase {
         waitUntil(() -> names(list, R.id.textViewName).equals(Arrays.asList(names)));
     }
 
+    /** Holds every request until the latch is released, so the user can act while it is out. */
+    private CountDownLatch holdRequests() {
+        CountDownLatch release = new CountDownLatch(1);
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return release;
+    }
+
+    /** Answers the requests whose path ends in each given path with its payload, in place of the server. */
+    private void answer(String... pathsAndPayloads) {
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
+            for (int i = 0; i < pathsAndPayloads.length; i += 2) {
+                if (chain.request().url().encodedPath().endsWith(pathsAndPayloads[i])) {
+                    return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                            .body(ResponseBody.create(MediaType.get("application/json"), "{\"payload\":" + pathsAndPayloads[i + 1] + "}"))
+                            .build();
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build());
+    }
+
     @Test
     public void tabButtonsSwipesAndPullToRefreshLoadTheirStores() throws Exception {
         String token = signIn("ann@mail.example");
@@ -55,6 +93,7 @@ public class StoresFragmentTest extends ShopTestBase {
         waitForStores("Sunrise Minimart", "Riverside Market", "Palm Corner Grocery");
 
         tab.findViewById(R.id.favoriteButton).performClick();
+        assertEquals(2, ((ViewPager) tab.findViewById(R.id.viewPager)).getCurrentItem());
         waitForStores("Palm Corner Grocery");
 
         request(token, "store/3/favorite", "{}");
@@ -77,6 +116,58 @@ public class StoresFragmentTest extends ShopTestBase {
         waitUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("No stores found", error.getText().toString());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aMalformedStoreEndsTheLoadWithTheErrorText() {
+        String store = "{\"id\":\"9\",\"name\":\"Broken\",\"image\":\"\",\"street\":\"Main\",\"state\":\"S\",\"city\":\"C\","
+                + "\"favorite\":false,\"status\":\"open\",\"frequentItems\":[]";
+        // Highlighted lacks the rating, Favorites has one that is no whole number
+        answer("store/popular", "[" + store + "}]", "store/favorites", "[" + store + ",\"rating\":\"4.5\"}]");
+        openHome();
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeRefreshLayout);
+        TextView error = tab.findViewById(R.id.errorTextView);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(false, swipe.isRefreshing());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        tab.findViewById(R.id.favoriteButton).performClick();
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(false, swipe.isRefreshing());
+        assertEquals("No stores found", error.getText().toString());
+    }
+
+    @Test
+    public void typingWhileTheStoresLoadKeepsTheLoad() {
+        CountDownLatch release = holdRequests();
+        openHome();
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeRefreshLayout);
+        waitUntil(swipe::isRefreshing);
+        tab.findViewById(R.id.addressButton).performClick();
+        ((EditText) tab.findViewById(R.id.searchEditText)).setText("zzz");
+        release.countDown();
+
+        RecyclerView suggestions = tab.findViewById(R.id.searchRecyclerView);
+        waitUntil(() -> suggestions.getVisibility() == View.VISIBLE);
+        waitForStores("Sunrise Minimart", "Riverside Market", "Palm Corner Grocery");
+    }
+
+    @Test
+    public void leavingWhileTheStoresFailToLoadDoesNotCrash() {
+        CountDownLatch release = holdRequests();
+        server.stop();
+        openHome();
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeRefreshLayout);
+        waitUntil(swipe::isRefreshing);
+        home.findViewById(R.id.searchButton).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        release.countDown();
+
+        // both loads fail: the gone fragment's and the Search tab's own
+        TextView error = home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout).getView().findViewById(R.id.errorTextView);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > settled);
     }
 
     @Test

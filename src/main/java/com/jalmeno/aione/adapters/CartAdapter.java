@@ -63,6 +63,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
         // Set image
         if (product.getImageURL().isEmpty()) {
 
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.unnamed);
         } else {
 
@@ -95,7 +96,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
         // Set total
         try {
             // Quantity must parse as an integer and price as a decimal, e.g. "3" × "2.50" shows
-            // "SRD 7.50". If either parse fails, the total text is left unchanged.
+            // "SRD 7.50". If either parse fails, the total is left blank.
             Integer quantity = Integer.parseInt(product.getQuantity());
             Double priceValue = Double.parseDouble(product.getPrice());
             Double total = quantity * priceValue;
@@ -105,6 +106,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
 
         } catch (Exception e) {
             e.printStackTrace();
+            holder.total.setText("");
         }
     }
 

@@ -71,14 +71,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 holder.dateTextView.setText(d);
             }
         } catch (Exception e) {
-            // If parsing fails, the date text keeps whatever the recycled row last showed.
+            // If parsing fails, the date is left blank rather than the recycled row's last one.
             e.printStackTrace();
+            holder.dateTextView.setText("");
         }
 
         // An empty image string falls back to the large default placeholder instead of a Picasso
         // load.
         if (item.getImage().isEmpty()) {
 
+            Picasso.get().cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.ic_image_default_placeholder_large);
         } else {
 

@@ -71,6 +71,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         // An empty image string shows the bundled placeholder. getImage() must not return null,
         // since isEmpty is called on it.
         if (order.getImage().isEmpty()) {
+            Picasso.get().cancelRequest(holder.storeImage);
             holder.storeImage.setImageResource(R.drawable.unnamed);
         } else {
             Picasso.get().load(order.getImage()).into(holder.storeImage);
@@ -85,7 +86,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             dateFormat.applyPattern("yyyy-MM-dd HH:mm:ss");
 
             // With an English locale, "2021-03-05 14:30:00" becomes "March 05". If the text does
-            // not match, the parse exception is caught below and the date view is not updated.
+            // not match, the parse exception is caught below and the date view is left blank.
             Date parsedDate = dateFormat.parse(order.getDate());
             if (parsedDate != null) {
 
@@ -98,6 +99,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
         } catch (Exception e) {
             e.printStackTrace();
+            holder.dateTextView.setText("");
         }
         // These are the submitted quantity and total. For ready, picked up, not picked up,
         // delivered and not delivered, they are overwritten below with the final values.
@@ -121,8 +123,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         }
 
         int status;
-        // A status that is not listed maps to -1, which matches no case below. The status text and
-        // colour are then left unchanged.
+        // A status that is not listed maps to -1, which matches no case below. The status text is
+        // then left blank.
         switch (order.getStatus()) {
             case ORDER_IN_PROCESS:
                 status = 0;
@@ -227,6 +229,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 holder.statusTextView.setTextColor(Color.parseColor("#EB5858"));
                 holder.statusTextView.setText("Declined");
                 break;
+
+            default:
+                holder.statusTextView.setText("");
         }
     }
 

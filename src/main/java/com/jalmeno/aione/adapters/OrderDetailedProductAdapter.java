@@ -93,6 +93,7 @@ public class OrderDetailedProductAdapter extends RecyclerView.Adapter<OrderDetai
         holder.quantity.setText(String.format("Quantity: %s", product.getQuantity()));
 
         if (product.getImageURL().isEmpty()) {
+            Picasso.get().cancelRequest(holder.productImage);
             holder.productImage.setImageResource(R.drawable.unnamed);
         } else {
             Picasso.get().load(product.getImageURL()).into(holder.productImage);
@@ -134,6 +135,7 @@ public class OrderDetailedProductAdapter extends RecyclerView.Adapter<OrderDetai
 
         public OrderDetailedProductViewHolder(@NonNull View itemView, int viewType, SimpleInterface listener) {
             super(itemView);
+            itemView.setOnClickListener(this);
 
             stockTextView = itemView.findViewById(R.id.stockTextView);
             frameLayout = itemView.findViewById(R.id.frameLayout);

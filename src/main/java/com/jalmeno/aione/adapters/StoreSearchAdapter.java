@@ -70,8 +70,10 @@ public class StoreSearchAdapter extends RecyclerView.Adapter<StoreSearchAdapter.
         }
 
         String image = store.getImage();
-        // An empty URL falls back to the bundled placeholder instead of a Picasso load.
+        // An empty URL falls back to the bundled placeholder instead of a Picasso load, and the
+        // recycled row's pending load is cancelled so it does not replace it.
         if (image.isEmpty()){
+            Picasso.get().cancelRequest(holder.storeImage);
             holder.storeImage.setImageResource(R.drawable.unnamed);
         }else{
             Picasso.get().load(image).into(holder.storeImage);

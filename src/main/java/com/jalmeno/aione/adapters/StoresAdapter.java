@@ -54,8 +54,10 @@ public class StoresAdapter extends RecyclerView.Adapter<StoresAdapter.StoresView
 
         String image = store.getImage();
 
-        // An empty store image URL uses the placeholder drawable.
+        // An empty store image URL uses the placeholder drawable, and the recycled row's pending
+        // load is cancelled so it does not replace it.
         if (image.isEmpty()){
+            Picasso.get().cancelRequest(holder.storeImage);
             holder.storeImage.setImageResource(R.drawable.unnamed);
         }else{
             Picasso.get().load(image).into(holder.storeImage);
@@ -63,13 +65,16 @@ public class StoresAdapter extends RecyclerView.Adapter<StoresAdapter.StoresView
 
         ArrayList<RankedProduct> products = store.getFrequentItems();
         int productSize = products.size();
-        // All three thumbnails are cleared first, so a recycled row does not show the previous
-        // store's items when this store has fewer.
+        // All three thumbnails are cleared first, and their pending loads cancelled, so a recycled
+        // row does not show the previous store's items when this store has fewer.
+        Picasso.get().cancelRequest(holder.item1ImageView);
+        Picasso.get().cancelRequest(holder.item2ImageView);
+        Picasso.get().cancelRequest(holder.item3ImageView);
         holder.item1ImageView.setImageResource(0);
         holder.item2ImageView.setImageResource(0);
         holder.item3ImageView.setImageResource(0);
-        // Only lists of exactly 1, 2 or 3 items fill thumbnails, in list order into slots 1 to 3.
-        // An empty list, or one with more than three items, leaves all three blank.
+        // The first three items of the list fill thumbnails, in list order into slots 1 to 3.
+        // An empty list leaves all three blank.
         if (productSize == 1) {
             image = products.get(0).getImage();
             // Each item with an empty image URL gets the placeholder, so a filled slot is never
@@ -93,7 +98,7 @@ public class StoresAdapter extends RecyclerView.Adapter<StoresAdapter.StoresView
             } else {
                 holder.item2ImageView.setImageResource(R.drawable.unnamed);
             }
-        }else if (productSize == 3){
+        }else if (productSize >= 3){
             image = products.get(0).getImage();
             String image1 = products.get(1).getImage();
             String image2 = products.get(2).getImage();

@@ -1,9 +1,13 @@
 package com.jalmeno.aione.fragments.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,11 +18,14 @@ import com.jalmeno.aione.MainActivity;
 import com.jalmeno.aione.R;
 import com.jalmeno.aione.ShopTestBase;
 import com.jalmeno.aione.activities.HomeActivity;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +73,36 @@ public class StoresFragmentTest extends ShopTestBase {
 
         ((ViewPager) tab.findViewById(R.id.viewPager)).setCurrentItem(1);
         waitForStores("Riverside Market", "Palm Corner Grocery", "Sunrise Minimart");
+    }
+
+    @Test
+    public void aRowReusedForAStoreWithFewerItemsShowsNoneOfTheLastStoresPictures() throws Exception {
+        String token = signIn("ann@mail.example");
+        request(token, "store/2/favorite", "{}");
+        server.clearProducts("2");
+        // hold Picasso's dispatcher, so that the pictures of the first rows are still on their way
+        Picasso.get();
+        Looper picasso = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("Picasso-Dispatcher")) picasso = looper;
+        }
+        shadowOf(picasso).pause();
+        try {
+            openHome();
+            waitForStores("Sunrise Minimart", "Riverside Market", "Palm Corner Grocery");
+            tab.findViewById(R.id.favoriteButton).performClick();
+            waitForStores("Palm Corner Grocery");
+        } finally {
+            shadowOf(picasso).unPause();
+        }
+        ImageView store = row(list, 0).findViewById(R.id.imageStore);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return store.getDrawable() != null;
+        });
+        for (int id : new int[]{R.id.imageViewItem1, R.id.imageViewItem2, R.id.imageViewItem3}) {
+            assertNull(((ImageView) row(list, 0).findViewById(id)).getDrawable());
+        }
     }
 
     @Test

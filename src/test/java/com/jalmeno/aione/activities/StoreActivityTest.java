@@ -223,4 +223,18 @@ public class StoreActivityTest extends ShopTestBase {
         assertEquals("Quantity should be between 0 and 100", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, add.findViewById(R.id.infoLayout).getVisibility());
     }
+
+    @Test
+    public void addToCartWithNoConnectionEndsOnAMessageToClose() {
+        signIn("ann@mail.example");
+        open("1");
+        row(grid, 0).performClick();
+        View add = dialog("cart_dialog");
+        server.stop();
+        ((EditText) add.findViewById(R.id.quantityEditText)).setText("3");
+        add.findViewById(R.id.confirmButton).performClick();
+        waitUntil(() -> add.findViewById(R.id.closeButton).getVisibility() == View.VISIBLE);
+        assertEquals("Could not update the cart. Please try again.", text(add.findViewById(R.id.textView)));
+        assertEquals(View.GONE, add.findViewById(R.id.progressBar).getVisibility());
+    }
 }

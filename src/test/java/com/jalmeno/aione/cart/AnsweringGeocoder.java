@@ -18,9 +18,12 @@ import java.util.List;
 public class AnsweringGeocoder {
 
     static final List<Address> answer = new ArrayList<>();
+    /** The thread of the last lookup by name. */
+    static volatile Thread askedByNameOn;
 
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        askedByNameOn = Thread.currentThread();
         return new ArrayList<>(answer);
     }
 

@@ -65,4 +65,18 @@ public class CartActivityTest extends CartTestBase {
         assertEquals(View.VISIBLE, cart.findViewById(R.id.errorTextView).getVisibility());
         assertEquals(View.GONE, cart.findViewById(R.id.orderTypeRecyclerView).getVisibility());
     }
+
+    @Test
+    public void aDeleteWithNoConnectionEndsOnAMessageToClose() throws Exception {
+        addToCart(signIn("ann@example.com"), "1", "101", 2);
+        CartActivity cart = openCart("1");
+        row(cart.findViewById(R.id.recyclerView), 0).findViewById(R.id.imageButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View delete = ((DialogFragment) cart.getSupportFragmentManager().findFragmentByTag("delete_dialog")).getView();
+        server.stop();
+        delete.findViewById(R.id.confirmButton).performClick();
+        waitUntil(() -> delete.findViewById(R.id.closeButton).getVisibility() == View.VISIBLE);
+        assertEquals("Could not remove the item. Please try again.", text(delete, R.id.textView));
+        assertEquals(View.GONE, delete.findViewById(R.id.progressBar).getVisibility());
+    }
 }

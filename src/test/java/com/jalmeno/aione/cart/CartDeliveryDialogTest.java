@@ -1,6 +1,7 @@
 package com.jalmeno.aione.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** The delivery sheet's location dialog confirmed with a part of the location missing, or with no connection. */
+/** The delivery sheet's location dialog: searched, confirmed with a part of the location missing, with no connection, or moved while a quote is asked. */
 @Config(shadows = AnsweringGeocoder.class)
 public class CartDeliveryDialogTest extends CartTestBase {
 
@@ -26,9 +27,13 @@ public class CartDeliveryDialogTest extends CartTestBase {
     private View openLocationOnMap() throws Exception {
         View location = openLocation();
         geocoderFinds("Kernkampweg", 5.8385, -55.1930);
-        location.findViewById(R.id.mapView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        tapMap(location);
         shadowOf(Looper.getMainLooper()).idle();
         return location;
+    }
+
+    private static void tapMap(View location) {
+        location.findViewById(R.id.mapView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     private static View confirm(View location, String search, String nr) {
@@ -74,5 +79,29 @@ public class CartDeliveryDialogTest extends CartTestBase {
         assertEquals(View.VISIBLE, location.findViewById(R.id.contentCardView).getVisibility());
         assertEquals(View.INVISIBLE, location.findViewById(R.id.progressCardView).getVisibility());
         assertEquals("Get Quote", text(location, R.id.confirmButton));
+    }
+
+    @Test
+    public void aSearchLooksTheAddressUpOffTheMainThread() throws Exception {
+        View location = openLocation();
+        geocoderFinds("Waterkant", 5.8300, -55.1600);
+        ((EditText) location.findViewById(R.id.searchEditText)).setText("waterkant");
+        location.findViewById(R.id.searchButton).performClick();
+        waitUntil(() -> text(location, R.id.searchEditText).equals("Waterkant"));
+        assertNotEquals(Looper.getMainLooper().getThread(), AnsweringGeocoder.askedByNameOn);
+    }
+
+    @Test
+    public void aQuoteThatAnswersAfterTheMapMovedIsDropped() throws Exception {
+        View location = openLocationOnMap();
+        confirm(location, "", "12");
+        geocoderFinds("Waterkant", 5.8300, -55.1600);
+        tapMap(location);
+        waitUntil(() -> ShadowLog.getLogsForTag("CartDeliveryDialogFragment").stream()
+                .anyMatch(log -> log.msg.startsWith(" > OnSuccess")));
+
+        assertEquals("Waterkant", text(location, R.id.searchEditText));
+        assertEquals("Get Quote", text(location, R.id.confirmButton));
+        assertEquals(View.GONE, location.findViewById(R.id.deliveryCostTextView).getVisibility());
     }
 }

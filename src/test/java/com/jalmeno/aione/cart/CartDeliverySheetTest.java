@@ -26,8 +26,9 @@ public class CartDeliverySheetTest extends CartTestBase {
         DialogFragment sheet = openSheet(0, "cart_delivery_sheet");
         View location = openChild(sheet, R.id.addressEditText, "cart_delivery_dialog");
         geocoderFinds("Waterkant", 5.8300, -55.1600);
-        ((EditText) location.findViewById(R.id.searchEditText)).setText("Waterkant");
+        ((EditText) location.findViewById(R.id.searchEditText)).setText("waterkant");
         location.findViewById(R.id.searchButton).performClick();
+        waitUntil(() -> text(location, R.id.searchEditText).equals("Waterkant"));
         ((EditText) location.findViewById(R.id.addressNrEditText)).setText("12");
         location.findViewById(R.id.confirmButton).performClick();
         waitUntil(() -> location.findViewById(R.id.deliveryCostTextView).getVisibility() == View.VISIBLE);

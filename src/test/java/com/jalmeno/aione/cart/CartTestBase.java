@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,15 +21,27 @@ import com.jalmeno.aione.activities.CartActivity;
 import com.jalmeno.aione.activities.HomeActivity;
 import com.jalmeno.aione.activities.OrderDetailsActivity;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Locale;
 
 
 /** Cart setup shared by the cart screens' tests. */
 abstract class CartTestBase extends ShopTestBase {
+
+    /**
+     * A location dialog of an earlier test, which Robolectric leaves open, can still be looking up
+     * its store's address with the platform geocoder, which waits a minute for an answer outside a
+     * device. Each task gets its own thread, so that this test's lookups don't queue behind it.
+     */
+    @Before
+    public void runTasksOnTheirOwnThreads() {
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
 
     /** Setup only: puts a product in the signed-in user's cart through the backend's cart route. */
     protected void addToCart(String token, String storeId, String productId, int quantity) throws Exception {

@@ -322,6 +322,7 @@ public class AddToCartDialogFragment extends DialogFragment {
     private void sendPostCartRequest(final String quantity) {
         String accessToken = sharedPreferences.getString("ACCESS_TOKEN", "");
         if (accessToken.isEmpty()) {
+            showInfo();
             return;
         }
 
@@ -374,7 +375,7 @@ public class AddToCartDialogFragment extends DialogFragment {
                         error.printStackTrace();
                         try {
                             // Expects a JSON error body with "error_description"; a missing or
-                            // non-JSON body is caught and leaves the view unchanged.
+                            // non-JSON body is caught and shows a general message instead.
                             JSONObject j = new JSONObject(error.getErrorBody());
                             String errorDescription = j.getString("error_description");
                             textView.setText(errorDescription);
@@ -383,6 +384,8 @@ public class AddToCartDialogFragment extends DialogFragment {
                             showResponse();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            textView.setText("Could not update the cart. Please try again.");
+                            showResponse();
                         }
                     }
                 });

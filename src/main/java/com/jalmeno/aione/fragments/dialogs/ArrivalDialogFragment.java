@@ -194,9 +194,12 @@ public class ArrivalDialogFragment extends DialogFragment {
     }
 
     private void sendArrivalRequest(final String parking) {
-        // Without a stored access token, nothing is sent.
+        // Without a stored access token, nothing is sent and the form shows again.
         String token = sharedPreferences.getString("ACCESS_TOKEN", "");
-        if (token.isEmpty()) return;
+        if (token.isEmpty()) {
+            showInfo();
+            return;
+        }
 
         // Builds the body {"order":{"curbsideParkingNumber":"<number>"}}.
         HashMap orderMap = new HashMap();
@@ -241,6 +244,16 @@ public class ArrivalDialogFragment extends DialogFragment {
                         Log.d(TAG, "onError: " + error.getErrorBody());
                         Log.d(TAG, "onError: " + error.getErrorCode());
                         error.printStackTrace();
+                        // The error body's error_description is shown when it has one, otherwise
+                        // a general message.
+                        String msg = "Could not send your arrival. Please try again.";
+                        try {
+                            msg = new JSONObject(error.getErrorBody()).getString("error_description");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        messageTextView.setText(msg);
+                        showResponse();
                     }
                 });
     }

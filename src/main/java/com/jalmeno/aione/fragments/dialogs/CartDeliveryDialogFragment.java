@@ -385,7 +385,7 @@ public class CartDeliveryDialogFragment extends DialogFragment implements OnMapR
 
     }
 
-    private void sendDeliveryCostRequest(String storeId, String destination) {
+    private void sendDeliveryCostRequest(String storeId, final String destination) {
         // Without a stored token no request is sent and nothing on screen changes.
         String access_token = sharedPreferences.getString("ACCESS_TOKEN", "");
         if (access_token.isEmpty()) {
@@ -402,6 +402,10 @@ public class CartDeliveryDialogFragment extends DialogFragment implements OnMapR
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(TAG, " > OnSuccess: " + response);
+                // A quote for a destination that is no longer the chosen point is dropped.
+                if (latLng == null || !destination.equals(String.format("%s,%s", latLng.latitude, latLng.longitude))) {
+                    return;
+                }
                 // All four keys are read before any state is set. A missing key therefore leaves
                 // the previous quote state, including hasDeliveryCost, unchanged.
                 try {
@@ -498,16 +502,18 @@ public class CartDeliveryDialogFragment extends DialogFragment implements OnMapR
 
     private Bitmap storeImage = null;
     private Address storeAddress = null;
+    private AsyncTask<String, String, Address> storeLocationTask = null;
     /**
      * The image load starts a chain: loading the bitmap triggers geocoding of the store address,
      * which ends in setStoreLocation. If the load fails, no store marker is drawn. Picasso keeps
-     * only a weak reference to a Target, so a field is needed to keep it alive.
+     * only a weak reference to a Target, so a field is needed to keep it alive. onDestroy ends the
+     * chain, which needs the activity.
      */
     private Target target = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             storeImage = bitmap;
-            new LocationAsyncTask().execute(mStoreAddress);
+            storeLocationTask = new LocationAsyncTask().execute(mStoreAddress);
         }
 
         @Override
@@ -621,54 +627,73 @@ public class CartDeliveryDialogFragment extends DialogFragment implements OnMapR
     }
 
     /**
-     * The lookup runs in the calling code and resets the map and quote before showing the result.
-     * latLng changes only when a match is found.
+     * The lookup runs on a background thread. Its result then resets the map and quote on the main
+     * thread before it is shown. latLng is cleared when no match is found.
      */
-    private void getLocation(String locationName) {
-        List<Address> initItems = new ArrayList<>();
-        Geocoder geocoder = new Geocoder(getActivity());
-        String query = locationName.toLowerCase();
-        if (!query.contains("suriname")) {
-            query = String.format("%s, Suriname", locationName);
-        }
-        try {
-            Log.d(TAG, "getLocation: query: " + query);
-            initItems = geocoder.getFromLocationName(query, 1);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-        Log.d(TAG, "getLocation: location size: " + initItems.size());
-        Iterator<Address> iterator = initItems.iterator();
-        while (iterator.hasNext()) {
-            Address item = iterator.next();
-            if (!item.getCountryCode().equals("SR")) {
-                iterator.remove();
+    @SuppressLint("StaticFieldLeak")
+    private void getLocation(final String locationName) {
+        final Geocoder geocoder = new Geocoder(getActivity());
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                List<Address> initItems = new ArrayList<>();
+                String query = locationName.toLowerCase();
+                if (!query.contains("suriname")) {
+                    query = String.format("%s, Suriname", locationName);
+                }
+                try {
+                    Log.d(TAG, "getLocation: query: " + query);
+                    initItems = geocoder.getFromLocationName(query, 1);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                Log.d(TAG, "getLocation: location size: " + initItems.size());
+                Iterator<Address> iterator = initItems.iterator();
+                while (iterator.hasNext()) {
+                    Address item = iterator.next();
+                    if (!item.getCountryCode().equals("SR")) {
+                        iterator.remove();
+                    }
+                    Log.d(TAG, "getLocation: CC: " + item.getCountryCode());
+                    Log.d(TAG, "getLocation: item: " + item.toString());
+                }
+                return initItems;
             }
-            Log.d(TAG, "getLocation: CC: " + item.getCountryCode());
-            Log.d(TAG, "getLocation: item: " + item.toString());
-        }
-        mMap.clear();
-        hasDeliveryCost = false;
-        updateUI();
-        if (initItems.size() > 0) {
-            mapErrorTextView.setVisibility(View.GONE);
-            Address initItem = initItems.get(0);
-            // The search text is replaced by the matched street name.
-            searchEditText.setText(initItem.getThoroughfare());
 
-            latLng = new LatLng(initItem.getLatitude(), initItem.getLongitude());
-            Log.d(TAG, "getLocation: latitude" + latLng.latitude + " longitude: " + latLng.longitude + " country: " + initItem.getCountryCode());
-            Log.d(TAG, "getLocation: " + initItem.toString());
-            mMap.addMarker(new MarkerOptions()
-                    .position(latLng)
-                    .title(locationName)
-                    .draggable(true));
-            // A search zooms to a fixed 16, while map clicks and drags keep the current zoom.
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
-        } else {
-            mapErrorTextView.setText("Could not find any location with the search text");
-            mapErrorTextView.setVisibility(View.VISIBLE);
-        }
+            @Override
+            protected void onPostExecute(List<Address> initItems) {
+                mMap.clear();
+                hasDeliveryCost = false;
+                updateUI();
+                // The store marker is redrawn as after a map click or drag, while the dialog is
+                // still attached.
+                if (storeMarkerOptions != null && isAdded()) {
+                    Marker marker = mMap.addMarker(storeMarkerOptions);
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(storeImage)));
+                }
+                if (initItems.size() > 0) {
+                    mapErrorTextView.setVisibility(View.GONE);
+                    Address initItem = initItems.get(0);
+                    // The search text is replaced by the matched street name.
+                    searchEditText.setText(initItem.getThoroughfare());
+
+                    latLng = new LatLng(initItem.getLatitude(), initItem.getLongitude());
+                    Log.d(TAG, "getLocation: latitude" + latLng.latitude + " longitude: " + latLng.longitude + " country: " + initItem.getCountryCode());
+                    Log.d(TAG, "getLocation: " + initItem.toString());
+                    mMap.addMarker(new MarkerOptions()
+                            .position(latLng)
+                            .title(locationName)
+                            .draggable(true));
+                    // A search zooms to a fixed 16, while map clicks and drags keep the current zoom.
+                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
+                } else {
+                    // No point is shown any more, so none is left for a quote.
+                    latLng = null;
+                    mapErrorTextView.setText("Could not find any location with the search text");
+                    mapErrorTextView.setVisibility(View.VISIBLE);
+                }
+            }
+        }.execute();
     }
 
     private void showMessage(String message) {
@@ -741,6 +766,10 @@ public class CartDeliveryDialogFragment extends DialogFragment implements OnMapR
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        Picasso.get().cancelRequest(target);
+        if (storeLocationTask != null) {
+            storeLocationTask.cancel(true);
+        }
     }
 
     @Override

@@ -200,9 +200,9 @@ public class DeleteDialogFragment extends DialogFragment {
         // Get access token
         String token = sharedPreferences.getString("ACCESS_TOKEN", "");
 
-        // Without a stored token no request is made, and the dialog stays on the spinner shown by
-        // the confirm click.
+        // Without a stored token no request is made, and the dialog goes back to its prompt.
         if (token.isEmpty()) {
+            showInfo();
             return;
         }
 
@@ -260,8 +260,8 @@ public class DeleteDialogFragment extends DialogFragment {
                         Log.d(TAG, "onError: " + anError.getErrorBody());
                         Log.d(TAG, "onError: " + anError.getErrorCode());
                         anError.printStackTrace();
-                        // The error body has to be JSON with an error_description string.
-                        // Otherwise nothing is shown and the spinner stays.
+                        // The error body's error_description is shown when it has one. Otherwise,
+                        // as with no connection, a general message is shown.
                         try {
                             // Parse error JSON for response
                             String errorResponse = new JSONObject(anError.getErrorBody()).getString("error_description");
@@ -271,6 +271,8 @@ public class DeleteDialogFragment extends DialogFragment {
                             showResponse();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            textView.setText("Could not remove the item. Please try again.");
+                            showResponse();
                         }
                     }
                 });

@@ -137,8 +137,7 @@ public class StoreHoursDialogFragment extends DialogFragment {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(TAG, " > OnSuccess: " + response);
-                // On a JSONException the progress bar stays visible, because showProgress(false)
-                // is only reached after parsing succeeds.
+                // On a JSONException the entries read so far are shown, as onError shows the list.
                 try {
                     // Cleared first so a repeated response does not duplicate rows.
                     allItems.clear();
@@ -170,6 +169,8 @@ public class StoreHoursDialogFragment extends DialogFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    showProgress(false);
                 }
             }
 

@@ -237,7 +237,7 @@ public class TimePickerDialogFragment extends DialogFragment {
      */
     private void validate() {
         if (mListener != null) {
-            mListener.setDate(0, selectedCalendar.getTime());
+            mListener.setDate(mType, selectedCalendar.getTime());
             dismiss();
         }
     }

@@ -55,6 +55,22 @@ public class ArrivalDialogFragmentTest extends ShopTestBase {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.confirmButton).getVisibility());
     }
 
+    @Test
+    public void anArrivalWithNoConnectionEndsOnAMessageToClose() throws Exception {
+        String token = signIn("ann@example.com");
+        String id = placeOrder(token, "curbside", "{\"pickupTime\":\"14:00\"}");
+        server.setOrderStatus(id, "ready");
+        request(token, "order/" + id + "/payment", "{\"order\":{\"paymentType\":\"pickup\"}}");
+        View dialog = open(openOrder(id));
+        server.stop();
+
+        ((EditText) dialog.findViewById(R.id.ratingBar)).setText("7");
+        dialog.findViewById(R.id.confirmButton).performClick();
+        waitUntil(() -> dialog.findViewById(R.id.closeButton).getVisibility() == View.VISIBLE);
+        assertEquals("Could not send your arrival. Please try again.", text(dialog.findViewById(R.id.messageTextView)));
+        assertEquals(View.GONE, dialog.findViewById(R.id.progressBar).getVisibility());
+    }
+
     private static View open(OrderDetailsActivity details) {
         details.findViewById(R.id.arrivalButton).performClick();
         waitUntil(() -> details.getSupportFragmentManager().findFragmentByTag("arrival_fragment") != null);

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -68,6 +70,20 @@ public abstract class ShopTestBase {
             MediaType type = response.body().contentType();
             return response.newBuilder().body(ResponseBody.create(type, edit.apply(response.body().string()))).build();
         }).build());
+    }
+
+    /** Holds every request until the latch is released, so the user can act while it is out. */
+    protected CountDownLatch holdRequests() {
+        CountDownLatch release = new CountDownLatch(1);
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return release;
     }
 
     /** Registers a user and stores its tokens as SignInActivity does. */

@@ -384,7 +384,7 @@ public class SearchFragment extends Fragment {
                     int length = payload.length();
 
                     // Each entry needs every key read below. A missing key (or a rating that is no
-                    // whole number) throws and abandons the rest of the payload; the stores parsed
+                    // number) throws and abandons the rest of the payload; the stores parsed
                     // before it are listed.
                     for (int i = 0; i < length; i++) {
                         JSONObject storeJSON = payload.getJSONObject(i);
@@ -396,8 +396,8 @@ public class SearchFragment extends Fragment {
                         // The value is discarded, but getString still throws if "state" is absent.
                         storeJSON.getString("state");
                         String city = storeJSON.getString("city");
-                        // The rating must be a whole-number string such as "4" for
-                        // Integer.parseInt below.
+                        // The rating is read as a number and kept as whole stars: "4" gives 4
+                        // and "4.5" gives 4.
                         String ratingStr = storeJSON.getString("rating");
                         boolean favorite = storeJSON.getBoolean("favorite");
                         String status = storeJSON.getString("status");
@@ -407,7 +407,7 @@ public class SearchFragment extends Fragment {
                         // address search matches against.
                         String address = String.format("%s %s", street, city);
 
-                        Store store = new Store(id, name, address, image, favorite, Integer.parseInt(ratingStr), status, "", "", "");
+                        Store store = new Store(id, name, address, image, favorite, (int) Double.parseDouble(ratingStr), status, "", "", "");
                         allStores.add(store);
                     }
 

@@ -590,7 +590,7 @@ public class StoresFragment extends Fragment {
                     JSONArray jsonArray = response.getJSONArray("payload");
                     int length = jsonArray.length();
                     // Every field read below is required. A missing key or wrong type throws
-                    // JSONException (a rating that is no whole number NumberFormatException),
+                    // JSONException (a rating that is no number NumberFormatException),
                     // which stops the loop and lists only the stores parsed so far.
                     for (int i = 0; i < length; i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -621,9 +621,9 @@ public class StoresFragment extends Fragment {
                             rankedProducts.add(new RankedProduct(rId, rTitle, rImage, rOrder));
                         }
 
-                        // rating must hold an integer string such as "4", because Integer.parseInt
-                        // does not accept "4.5" or an empty string.
-                        Store store = new Store(id, name, address, image, favorite, Integer.parseInt(rating), status, "", "", "");
+                        // rating is read as a number and kept as whole stars: "4" gives 4 and
+                        // "4.5" gives 4.
+                        Store store = new Store(id, name, address, image, favorite, (int) Double.parseDouble(rating), status, "", "", "");
                         store.setFrequentItems(rankedProducts);
                         stores.add(store);
                     }

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 
-import com.androidnetworking.AndroidNetworking;
 import com.jalmeno.aione.MainActivity;
 import com.jalmeno.aione.R;
 import com.jalmeno.aione.ShopTestBase;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
 public class ProfileFragmentTest extends ShopTestBase {
@@ -78,15 +76,7 @@ public class ProfileFragmentTest extends ShopTestBase {
     public void leavingWhileAnEditIsSavedDoesNotCrash() throws Exception {
         String token = signIn("ann@mail.example");
         HomeActivity home = openProfileTab();
-        CountDownLatch release = new CountDownLatch(1);
-        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            return chain.proceed(chain.request());
-        }).build());
+        CountDownLatch release = holdRequests();
         home.findViewById(R.id.imageButton).performClick();
         fill(home, R.id.firstNameEditText, "Anna");
         home.findViewById(R.id.imageButton).performClick();

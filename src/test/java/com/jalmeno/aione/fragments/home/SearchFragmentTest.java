@@ -12,7 +12,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.androidnetworking.AndroidNetworking;
 import com.jalmeno.aione.MainActivity;
 import com.jalmeno.aione.R;
 import com.jalmeno.aione.ShopTestBase;
@@ -20,19 +19,12 @@ import com.jalmeno.aione.activities.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-
-import okhttp3.MediaType;
-import okhttp3.Protocol;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /** The Search tab of the home screen. */
 public class SearchFragmentTest extends ShopTestBase {
@@ -56,20 +48,6 @@ public class SearchFragmentTest extends ShopTestBase {
             names.add(((TextView) row(list, i).findViewById(R.id.textViewName)).getText().toString());
         }
         return names;
-    }
-
-    /** Holds every request until the latch is released, so the user can act while it is out. */
-    private CountDownLatch holdRequests() {
-        CountDownLatch release = new CountDownLatch(1);
-        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            return chain.proceed(chain.request());
-        }).build());
-        return release;
     }
 
     private int heart() {
@@ -99,18 +77,17 @@ public class SearchFragmentTest extends ShopTestBase {
     }
 
     @Test
-    public void aRatingThatIsNoWholeNumberEndsTheLoadWithTheErrorText() {
-        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain ->
-                !chain.request().url().encodedPath().endsWith("c/stores") ? chain.proceed(chain.request())
-                        : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                        .body(ResponseBody.create(MediaType.get("application/json"), "{\"payload\":[{\"id\":\"9\",\"name\":\"Broken\","
-                                + "\"image\":\"\",\"street\":\"Main\",\"state\":\"S\",\"city\":\"C\",\"rating\":\"4.5\","
-                                + "\"favorite\":false,\"status\":\"open\"}]}")).build()).build());
+    public void aDecimalRatingIsWholeStarsAndAnEmptyOneEndsTheLoad() {
+        String store = "{\"id\":\"9\",\"name\":\"Broken\",\"image\":\"\",\"street\":\"Main\",\"state\":\"S\",\"city\":\"C\","
+                + "\"favorite\":false,\"status\":\"open\",\"rating\":";
+        answerEdited("c/stores", body -> "{\"payload\":[" + store + "\"4.5\"}," + store + "\"\"}]}");
         home = next(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
         home.findViewById(R.id.searchButton).performClick();
         home.getSupportFragmentManager().executePendingTransactions();
         tab = home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout).getView();
-        waitUntil(() -> tab.findViewById(R.id.errorTextView).getVisibility() == View.VISIBLE);
+        list = tab.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Broken"), names());
         assertEquals(false, ((SwipeRefreshLayout) tab.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,20 +61,6 @@ public class StoresFragmentTest extends ShopTestBase {
 
     private void waitForStores(String... names) {
         waitUntil(() -> names(list, R.id.textViewName).equals(Arrays.asList(names)));
-    }
-
-    /** Holds every request until the latch is released, so the user can act while it is out. */
-    private CountDownLatch holdRequests() {
-        CountDownLatch release = new CountDownLatch(1);
-        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), server.client().newBuilder().addInterceptor(chain -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            return chain.proceed(chain.request());
-        }).build());
-        return release;
     }
 
     /** Answers the requests whose path ends in each given path with its payload, in place of the server. */
@@ -159,8 +144,8 @@ public class StoresFragmentTest extends ShopTestBase {
     public void aMalformedStoreEndsTheLoadWithTheErrorText() {
         String store = "{\"id\":\"9\",\"name\":\"Broken\",\"image\":\"\",\"street\":\"Main\",\"state\":\"S\",\"city\":\"C\","
                 + "\"favorite\":false,\"status\":\"open\",\"frequentItems\":[]";
-        // Highlighted lacks the rating, Favorites has one that is no whole number
-        answer("store/popular", "[" + store + "}]", "store/favorites", "[" + store + ",\"rating\":\"4.5\"}]");
+        // Highlighted lacks the rating; in Favorites a decimal rating is whole stars and an empty one ends the load
+        answer("store/popular", "[" + store + "}]", "store/favorites", "[" + store + ",\"rating\":\"4.5\"}," + store + ",\"rating\":\"\"}]");
         openHome();
         SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeRefreshLayout);
         TextView error = tab.findViewById(R.id.errorTextView);
@@ -169,9 +154,9 @@ public class StoresFragmentTest extends ShopTestBase {
         assertEquals(0, list.getAdapter().getItemCount());
 
         tab.findViewById(R.id.favoriteButton).performClick();
-        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        waitForStores("Broken");
         assertEquals(false, swipe.isRefreshing());
-        assertEquals("No stores found", error.getText().toString());
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test

@@ -859,8 +859,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
 
                         // Every key read here with getString, getBoolean, getJSONObject or
                         // getJSONArray must be present. org.json throws JSONException on a missing
-                        // key, and the rest of the block is then skipped; the catch then hides the
-                        // progress and redraws the product list, cleared above.
+                        // key (a rating that is no number throws NumberFormatException), and the
+                        // rest of the block is then skipped; the catch then hides the progress and
+                        // redraws the product list, cleared above.
                         try {
                             JSONObject jsonStore = response.getJSONObject("payload");
                             String storeId = jsonStore.getString("storeId");
@@ -990,7 +991,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                             showProgress(false);
                             adapter.setStatus(order.getStatus());
                             adapter.notifyDataSetChanged();
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                             showProgress(false);
                             adapter.notifyDataSetChanged();

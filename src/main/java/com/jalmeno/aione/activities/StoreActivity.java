@@ -754,8 +754,12 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
                             //when done everything with products, then get the cart
                             sendGetCartRequest();
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
+                            // A missing key, or a rating that is no number, ends the load with
+                            // the error text.
                             e.printStackTrace();
+                            errorTextView.setVisibility(View.VISIBLE);
+                            showProgress(false);
                         }
                     }
 

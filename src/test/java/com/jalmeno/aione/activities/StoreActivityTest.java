@@ -240,6 +240,15 @@ public class StoreActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void anEmptyRatingEndsTheLoadWithTheErrorText() {
+        answerEdited("/store/1/products", body -> body.replaceAll("\"storeRating\":\"\\d\"", "\"storeRating\":\"\""));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("id", "1");
+        store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        waitUntil(() -> store.findViewById(R.id.errorTextView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, store.findViewById(R.id.progressLayout).getVisibility());
+    }
+
+    @Test
     public void aTapOnTheHeaderOfAStoreThatDidNotLoadDoesNothing() {
         server.stop();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("id", "1");

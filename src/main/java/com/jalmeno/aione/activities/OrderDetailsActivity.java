@@ -973,17 +973,17 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 String productId = jsonObject.getString("productId");
-                                String name2 = jsonObject.getString("productName");
+                                String productName = jsonObject.getString("productName");
                                 String packaging = jsonObject.getString("productPackage");
-                                String store2 = jsonObject.getString("wholesaler");
-                                String total2 = jsonObject.getString("total");
+                                String wholesaler = jsonObject.getString("wholesaler");
+                                String productTotal = jsonObject.getString("total");
                                 String price = jsonObject.getString("price");
                                 String oldPrice = jsonObject.getString("oldPrice");
-                                String quantity2 = jsonObject.getString("quantity");
+                                String productQuantity = jsonObject.getString("quantity");
                                 String productImage = jsonObject.getString("productImage");
                                 boolean inStock = jsonObject.getBoolean("inStock");
 
-                                CartProduct product = new CartProduct(productId, name2, packaging, store2, price, quantity2, total2, productImage, inStock);
+                                CartProduct product = new CartProduct(productId, productName, packaging, wholesaler, price, productQuantity, productTotal, productImage, inStock);
                                 product.setOldPrice(oldPrice);
                                 products.add(product);
                             }

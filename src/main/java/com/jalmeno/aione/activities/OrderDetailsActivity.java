@@ -863,14 +863,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                         // rest of the block is then skipped; the catch then hides the progress and
                         // redraws the product list, cleared above.
                         try {
-                            JSONObject jsonStore = response.getJSONObject("payload");
-                            String storeId = jsonStore.getString("storeId");
-                            String storeName = jsonStore.getString("storeName");
-                            String street = jsonStore.getString("storeStreet");
-                            String state = jsonStore.getString("storeState");
-                            String city = jsonStore.getString("storeCity");
-                            String rating = jsonStore.getString("storeRating");
-                            JSONObject jsonStoreContact= jsonStore.getJSONObject("storeContact");
+                            JSONObject payload = response.getJSONObject("payload");
+                            String storeId = payload.getString("storeId");
+                            String storeName = payload.getString("storeName");
+                            String street = payload.getString("storeStreet");
+                            String state = payload.getString("storeState");
+                            String city = payload.getString("storeCity");
+                            String rating = payload.getString("storeRating");
+                            JSONObject jsonStoreContact= payload.getJSONObject("storeContact");
                             String phone = jsonStoreContact.getString("phone");
                             String whatsapp = jsonStoreContact.getString("whatsapp");
                             // Street and city are joined with a space; for example "Main Street
@@ -879,7 +879,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                             String address = String.format("%s %s", street, city);
 
 
-                            String storeImage = jsonStore.getString("storeImage");
+                            String storeImage = payload.getString("storeImage");
 
                             // storeRating is read as a number and kept as whole stars: "4" gives
                             // 4 and "4.5" gives 4.
@@ -891,34 +891,34 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
 
 
                             // Order info
-                            String orderId = jsonStore.getString("id");
-                            String orderNr = jsonStore.getString("nr");
-                            String date = jsonStore.getString("createdAt");
-                            String status = jsonStore.getString("status");
-                            String total = jsonStore.getString("total");
-                            String quantity = jsonStore.getString("quantity");
-                            String paymentType = jsonStore.getString("paymentType");
-                            String paymentStatus = jsonStore.getString("paymentStatus");
-                            boolean isFavourite = jsonStore.getBoolean("favorite");
-                            String finalQuantity = jsonStore.getString("finalQuantity");
-                            String finalTotal = jsonStore.getString("finalTotal");
-                            boolean canBeCanceled = jsonStore.getBoolean("canBeCanceled");
-                            String mopeId = jsonStore.getString("mopeId");
-                            String mopeUrl = jsonStore.getString("finalTotal");
-                            String pickupTime = jsonStore.getString("pickupTime");
-                            String orderType = jsonStore.getString("orderType");
-                            String comment = jsonStore.getString("comment");
+                            String orderId = payload.getString("id");
+                            String orderNr = payload.getString("nr");
+                            String date = payload.getString("createdAt");
+                            String status = payload.getString("status");
+                            String total = payload.getString("total");
+                            String quantity = payload.getString("quantity");
+                            String paymentType = payload.getString("paymentType");
+                            String paymentStatus = payload.getString("paymentStatus");
+                            boolean isFavourite = payload.getBoolean("favorite");
+                            String finalQuantity = payload.getString("finalQuantity");
+                            String finalTotal = payload.getString("finalTotal");
+                            boolean canBeCanceled = payload.getBoolean("canBeCanceled");
+                            String mopeId = payload.getString("mopeId");
+                            String mopeUrl = payload.getString("finalTotal");
+                            String pickupTime = payload.getString("pickupTime");
+                            String orderType = payload.getString("orderType");
+                            String comment = payload.getString("comment");
 
-                            String deliveryAddress = jsonStore.getString("deliveryAddress");
-                            String deliveryDate = jsonStore.getString("deliveryDate");
-                            String deliveryLatitude = jsonStore.getString("deliveryLatitude");
-                            String deliveryLongitude = jsonStore.getString("deliveryLongitude");
+                            String deliveryAddress = payload.getString("deliveryAddress");
+                            String deliveryDate = payload.getString("deliveryDate");
+                            String deliveryLatitude = payload.getString("deliveryLatitude");
+                            String deliveryLongitude = payload.getString("deliveryLongitude");
 
-                            String curbsideParkingNumber = jsonStore.getString("curbsideParkingNumber");
-                            boolean canSignalArrival = jsonStore.getBoolean("canSignalArrival");
+                            String curbsideParkingNumber = payload.getString("curbsideParkingNumber");
+                            boolean canSignalArrival = payload.getBoolean("canSignalArrival");
 
                             // Payment transaction
-                            JSONObject jsonPaymentTransaction = jsonStore.getJSONObject("paymentTransaction");
+                            JSONObject jsonPaymentTransaction = payload.getJSONObject("paymentTransaction");
                             String transactionId = jsonPaymentTransaction.getString("transactionId");
                             String transactionUrl = jsonPaymentTransaction.getString("transactionUrl");
                             String transactionQrCode = jsonPaymentTransaction.getString("transactionQrCode");
@@ -951,7 +951,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
                             order.setPaymentTransaction(paymentTransaction);
 
                             // Payment methods
-                            JSONArray jsonPaymentMethods = jsonStore.getJSONArray("paymentMethods");
+                            JSONArray jsonPaymentMethods = payload.getJSONArray("paymentMethods");
                             for (int i = 0; i < jsonPaymentMethods.length(); i++) {
                                 JSONObject paymentMethod = jsonPaymentMethods.getJSONObject(i);
                                 String type = paymentMethod.getString("type");
@@ -969,7 +969,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements OrderBott
 
 
                             // Order items
-                            JSONArray jsonArray = jsonStore.getJSONArray("items");
+                            JSONArray jsonArray = payload.getJSONArray("items");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 String productId = jsonObject.getString("productId");

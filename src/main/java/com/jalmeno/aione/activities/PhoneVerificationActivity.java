@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -126,7 +127,7 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                         updateUI();
                         sendPhoneVerificationCode(code);
                     } else {
-                        StyleableToast.makeText(PhoneVerificationActivity.this.getApplicationContext(), "Code must be 6 digits", 1, R.style.mytoast).show();
+                        StyleableToast.makeText(PhoneVerificationActivity.this.getApplicationContext(), "Code must be 6 digits", Toast.LENGTH_LONG, R.style.mytoast).show();
                     }
                 }
             }
@@ -143,7 +144,7 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                     updateUI();
                     sendPhoneVerificationRequest(phone);
                 } else {
-                    StyleableToast.makeText(PhoneVerificationActivity.this.getApplicationContext(), "Phone number must be 7 digits", 1, R.style.mytoast).show();
+                    StyleableToast.makeText(PhoneVerificationActivity.this.getApplicationContext(), "Phone number must be 7 digits", Toast.LENGTH_LONG, R.style.mytoast).show();
                 }
             }
         });

@@ -364,16 +364,16 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
         };
         if (filterType == FILTER_TYPE_CATEGORY) {
 
-            for (Product p2 : productList) {
-                if (p2.getCategory().toLowerCase().contains(lowercaseQuery)) {
-                    tempList.add(p2);
+            for (Product product : productList) {
+                if (product.getCategory().toLowerCase().contains(lowercaseQuery)) {
+                    tempList.add(product);
                 }
             }
         } else if (filterType == FILTER_TYPE_SEARCH) {
 
-            for (Product p2 : productList) {
-                if (p2.getName().toLowerCase().contains(lowercaseQuery)) {
-                    tempList.add(p2);
+            for (Product product : productList) {
+                if (product.getName().toLowerCase().contains(lowercaseQuery)) {
+                    tempList.add(product);
                 }
             }
         }

@@ -808,14 +808,14 @@ public class StoreActivity extends AppCompatActivity implements RatingDialogFrag
                             JSONArray cartArray = payload.getJSONArray("items");
                             Log.d(TAG, "Retrieved cart with items ");
                             for (int i = 0; i < cartArray.length(); i++) {
-                                JSONObject object1 = cartArray.getJSONObject(i);
-                                String pid = object1.getString("productId");
-                                String productName = object1.getString("productName");
-                                String productPackage = object1.getString("productPackage");
-                                String price = object1.getString("price");
-                                String quantity = object1.getString("quantity");
-                                String wholesaler = object1.getString("wholesaler");
-                                String total = object1.getString("total");
+                                JSONObject itemObject = cartArray.getJSONObject(i);
+                                String pid = itemObject.getString("productId");
+                                String productName = itemObject.getString("productName");
+                                String productPackage = itemObject.getString("productPackage");
+                                String price = itemObject.getString("price");
+                                String quantity = itemObject.getString("quantity");
+                                String wholesaler = itemObject.getString("wholesaler");
+                                String total = itemObject.getString("total");
                                 CartProduct cartItem = new CartProduct(pid, productName, productPackage, wholesaler, price, quantity, total, "", true);
                                 // Keyed by productId, the same key didTapAdd and didUpdateCart
                                 // look up.

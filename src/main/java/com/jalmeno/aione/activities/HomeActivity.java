@@ -190,8 +190,8 @@ public class HomeActivity extends AppCompatActivity implements
 
         // density is densityDpi / 160. For example, 480 dpi gives 3.0 and falls into
         // DENSITY_XXHIGH below. Both values are only logged.
-        float dpi = getResources().getDisplayMetrics().density;
-        Log.d(TAG, "onCreate: dpi: " + dpi);
+        float density = getResources().getDisplayMetrics().density;
+        Log.d(TAG, "onCreate: dpi: " + density);
 
         //get the device dpi and log it
         DisplayMetrics displayMetrics = new DisplayMetrics();

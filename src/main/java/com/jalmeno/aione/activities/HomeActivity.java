@@ -196,9 +196,8 @@ public class HomeActivity extends AppCompatActivity implements
         //get the device dpi and log it
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int dpi2 = displayMetrics.densityDpi;
 
-        switch (dpi2) {
+        switch (displayMetrics.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 Log.d(TAG, "onCreate: dpi low: " + displayMetrics.density + " dpi: " + displayMetrics.densityDpi + " scaled: " + displayMetrics.scaledDensity);
 

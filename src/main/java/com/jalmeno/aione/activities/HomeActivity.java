@@ -300,11 +300,11 @@ public class HomeActivity extends AppCompatActivity implements
                     if (activity == 1) {
 
                         //start store activity
-                        Intent intent1 = new Intent(this, StoreActivity.class);
+                        Intent storeIntent = new Intent(this, StoreActivity.class);
                         // The whole launch bundle, including the "fragment" key, is forwarded to
                         // StoreActivity.
-                        intent1.putExtras(bundle);
-                        startActivityForResult(intent1, REQUEST_CODE_STORE);
+                        storeIntent.putExtras(bundle);
+                        startActivityForResult(storeIntent, REQUEST_CODE_STORE);
                     }
                 }
             } else if (bundle.containsKey("type")) {
@@ -313,10 +313,10 @@ public class HomeActivity extends AppCompatActivity implements
                     if (type.equals("notification")) {
 
                         //start notification activity
-                        Intent intent1 = new Intent(this, NotificationActivity.class);
+                        Intent notificationIntent = new Intent(this, NotificationActivity.class);
                         // Started without a request code, unlike the notification button, so its
                         // result never reaches onActivityResult.
-                        startActivity(intent1);
+                        startActivity(notificationIntent);
                     }
                 }
             }

@@ -272,7 +272,7 @@ public class CartActivity extends AppCompatActivity implements QuantityInterface
 
     @Override
     public void didTap(int position) {
-        if (position == -1) return;
+        if (position == RecyclerView.NO_POSITION) return;
         OrderType type = orderTypes.get(position);
         if (type.getType().equals(Constants.STORE_SERVICE_DELIVERY)) {
             CartDeliverySheetDialogFragment.newInstance(storeId, total, quantity, "", type, storeAddress, storeImage)

@@ -223,15 +223,15 @@ public class CartActivity extends AppCompatActivity implements QuantityInterface
     }
 
     /**
-     * With state true, OK opens the Orders tab in a new task and closes the cart.
+     * With openOrders true, OK opens the Orders tab in a new task and closes the cart.
      */
-    private void showMessage(String message, final boolean state) {
+    private void showMessage(String message, final boolean openOrders) {
         new CustomAlertDialogBuilder(this)
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (state) {
+                        if (openOrders) {
                             Intent intent = new Intent(CartActivity.this, MainActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putInt("fragment", 1);

@@ -44,7 +44,7 @@ public class NotificationBuilder {
     }
 
     public Notification buildNotification(
-            String message, String subText,
+            String title, String text,
             Bitmap bigpicture, int progress, Bundle parameters, String channelId) {
 
         // Tapping opens HomeActivity in a new task, clearing any existing back stack, with
@@ -73,8 +73,8 @@ public class NotificationBuilder {
                 .setSound(defaultSoundUri)
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setTicker("FCM Notification")
-                .setContentTitle(message)
-                .setContentText(subText)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setColor(ContextCompat.getColor(mContext.getApplicationContext(), R.color.colorPrimary))
@@ -91,9 +91,9 @@ public class NotificationBuilder {
         return builder.build();
     }
 
-    public void update(String message, String subText,
+    public void update(String title, String text,
                        Bitmap bigPicture, int progress, Bundle parameters, String channelId) {
-        Notification notification = buildNotification(message, subText, bigPicture, progress, parameters, channelId);
+        Notification notification = buildNotification(title, text, bigPicture, progress, parameters, channelId);
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
 

@@ -71,7 +71,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationBuilder builder = new NotificationBuilder(this);
 
-        final String channel_id;
         final Bundle parameters = new Bundle();
         // These defaults only survive if an exception is thrown before the reads below. Map.get
         // returns null for a missing key, so a message without "title", "body" or
@@ -115,7 +114,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Copied into finals so the anonymous Runnable and Target can capture them.
-        channel_id = channel_id_;
         final String image = image_;
 
         final String finalTitle = title_;
@@ -132,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     null, 0, parameters, finalChannelId);
         } else {
             // download the bitmap.
-            Log.d(TAG, "onMessageReceived: channel id: " + channel_id + " image: " + image);
+            Log.d(TAG, "onMessageReceived: channel id: " + finalChannelId + " image: " + image);
             // onMessageReceived runs off the main thread, and Picasso's into(Target) must be
             // called on the main thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

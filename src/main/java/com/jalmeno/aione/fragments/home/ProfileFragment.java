@@ -446,13 +446,13 @@ public class ProfileFragment extends Fragment {
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void onResponse(JSONObject strResponse) {
-                        Log.d(TAG," > OnSuccess: " + strResponse);
+                    public void onResponse(JSONObject response) {
+                        Log.d(TAG," > OnSuccess: " + response);
 
                         // A missing key throws before any field is assigned. The stored values
                         // then stay as they were, and the view stays in progress.
                         try {
-                            JSONObject payload = strResponse.getJSONObject("payload");
+                            JSONObject payload = response.getJSONObject("payload");
 
                             // "id" and "displayname" must be present even though they are not used
                             payload.getString("id");
@@ -522,8 +522,8 @@ public class ProfileFragment extends Fragment {
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void onResponse(JSONObject strResponse) {
-                        Log.d(TAG," > OnSuccess: " + strResponse);
+                    public void onResponse(JSONObject response) {
+                        Log.d(TAG," > OnSuccess: " + response);
                         // The user has left the screen, whose views and activity are gone.
                         if (getView() == null) { return; }
 

@@ -109,12 +109,12 @@ public class OrdersFragment extends Fragment {
         tabIndicator = view.findViewById(R.id.indicator);
         tabLayout = view.findViewById(R.id.tab);
         viewPager = view.findViewById(R.id.viewPager);
-        TabFragmentAdapter adapter = new TabFragmentAdapter(getChildFragmentManager());
-        adapter.setCount(2);
-        adapter.addItem("All orders");
-        adapter.addItem("Favorite orders");
+        TabFragmentAdapter tabFragmentAdapter = new TabFragmentAdapter(getChildFragmentManager());
+        tabFragmentAdapter.setCount(2);
+        tabFragmentAdapter.addItem("All orders");
+        tabFragmentAdapter.addItem("Favorite orders");
 
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(tabFragmentAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
         // Size the indicator to one tab once the layout has been measured

@@ -69,8 +69,8 @@ public class SearchFragment extends Fragment {
     private SimpleInterface anInterface = new SimpleInterface() {
         @Override
         public void didTap(int index) {
-            // The index points into the filtered allItems, not allStores.
-            Store store = allItems.get(index);
+            // The index points into filteredStores, not allStores.
+            Store store = filteredStores.get(index);
             Log.d(TAG, "didTap: store: " + store);
             if (mListener != null) {
                 mListener.didTapStore(store.getId());
@@ -87,9 +87,9 @@ public class SearchFragment extends Fragment {
      * This is the filtered list shown on screen. The adapter holds this same instance, so its
      * contents are cleared and refilled in place and the field is never reassigned.
      */
-    private ArrayList<Store> allItems;
+    private ArrayList<Store> filteredStores;
     /**
-     * Holds every store from the last successful load. filter() copies from here into allItems.
+     * Holds every store from the last successful load. filter() copies from here into filteredStores.
      */
     private ArrayList<Store> allStores;
 
@@ -246,7 +246,7 @@ public class SearchFragment extends Fragment {
             public void onRefresh() {
                 // Only the visible list is emptied. allStores keeps the previous stores until a
                 // response replaces them.
-                allItems.clear();
+                filteredStores.clear();
                 adapter.notifyDataSetChanged();
 
                 swipeRefreshLayout.setRefreshing(true);
@@ -274,10 +274,10 @@ public class SearchFragment extends Fragment {
     private void setupRecycler() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
 
-        allItems = new ArrayList<>();
+        filteredStores = new ArrayList<>();
         allStores = new ArrayList<>();
 
-        adapter = new StoreSearchAdapter(getActivity(), allItems, anInterface);
+        adapter = new StoreSearchAdapter(getActivity(), filteredStores, anInterface);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -298,17 +298,17 @@ public class SearchFragment extends Fragment {
         String lowerCaseText = searchText.toLowerCase();
 
         if (searchText.isEmpty()) {
-            allItems.clear();
-            allItems.addAll(allStores);
+            filteredStores.clear();
+            filteredStores.addAll(allStores);
         } else {
-            allItems.clear();
+            filteredStores.clear();
 
             if (searchIndex == SEARCH_BY_ADDRESS) {
                 for (Store store : allStores) {
                     String address = store.getAddress();
 
                     if (address.toLowerCase().contains(lowerCaseText)) {
-                        allItems.add(store);
+                        filteredStores.add(store);
                     }
                 }
             } else if (searchIndex == SEARCH_BY_NAME) {
@@ -316,7 +316,7 @@ public class SearchFragment extends Fragment {
                     String name = store.getName();
 
                     if (name.toLowerCase().contains(lowerCaseText)) {
-                        allItems.add(store);
+                        filteredStores.add(store);
                     }
                 }
             } else if (searchIndex == SEARCH_BY_PRODUCT) {
@@ -325,7 +325,7 @@ public class SearchFragment extends Fragment {
                     String address = store.getAddress();
 
                     if (address.toLowerCase().contains(lowerCaseText)) {
-                        allItems.add(store);
+                        filteredStores.add(store);
                     }
                 }
             } else {
@@ -334,7 +334,7 @@ public class SearchFragment extends Fragment {
                     String name = store.getName();
 
                     if (name.toLowerCase().contains(lowerCaseText)) {
-                        allItems.add(store);
+                        filteredStores.add(store);
                     }
                 }
             }
@@ -473,10 +473,10 @@ public class SearchFragment extends Fragment {
 
     private void sendFavouriteRequest(int index) {
         // Shows a loading state on the tapped row while the request runs.
-        allItems.get(index).setLoadingFavorite(true);
+        filteredStores.get(index).setLoadingFavorite(true);
         adapter.notifyDataSetChanged();
 
-        Store store = allItems.get(index);
+        Store store = filteredStores.get(index);
 
         String storeId = store.getId();
 

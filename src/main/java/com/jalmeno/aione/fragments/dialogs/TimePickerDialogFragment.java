@@ -166,23 +166,23 @@ public class TimePickerDialogFragment extends DialogFragment {
 
         getDialog().setCanceledOnTouchOutside(true);
 
-        this.statusTextView = (TextView) view.findViewById(R.id.statusTextView);
-        this.timePicker = (TimePicker) view.findViewById(R.id.datePicker);
-        this.cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        this.submitButton = (Button) view.findViewById(R.id.submitButton);
+        this.statusTextView = view.findViewById(R.id.statusTextView);
+        this.timePicker = view.findViewById(R.id.datePicker);
+        this.cancelButton = view.findViewById(R.id.cancelButton);
+        this.submitButton = view.findViewById(R.id.submitButton);
 
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        this.progressLayout = (LinearLayout) view.findViewById(R.id.progressLayout);
-        this.progressTextView = (TextView) view.findViewById(R.id.progressTextView);
+        this.progressBar = view.findViewById(R.id.progressBar);
+        this.progressLayout = view.findViewById(R.id.progressLayout);
+        this.progressTextView = view.findViewById(R.id.progressTextView);
 
-        this.infoLayout = (ConstraintLayout) view.findViewById(R.id.infoLayout);
+        this.infoLayout = view.findViewById(R.id.infoLayout);
         showProgress(false);
 
-        this.dateTextView = (TextView) view.findViewById(R.id.dateTextView);
-        this.errorTextView = (TextView) view.findViewById(R.id.errorTextView);
+        this.dateTextView = view.findViewById(R.id.dateTextView);
+        this.errorTextView = view.findViewById(R.id.errorTextView);
         this.errorTextView.setVisibility(View.GONE);
 
-        this.timeTextView = (TextView) view.findViewById(R.id.timeTextView);
+        this.timeTextView = view.findViewById(R.id.timeTextView);
 
         this.shopHoursCalendar = Calendar.getInstance();
 

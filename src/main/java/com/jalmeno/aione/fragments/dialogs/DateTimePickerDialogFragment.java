@@ -158,10 +158,10 @@ public class DateTimePickerDialogFragment extends DialogFragment {
         // Touches infoLayout and progressLayout, so it must stay after their lookups.
         showProgress(false);
 
-        dateTextView = (TextView) view.findViewById(R.id.dateTextView);
-        errorTextView = (TextView) view.findViewById(R.id.errorTextView);
+        dateTextView = view.findViewById(R.id.dateTextView);
+        errorTextView = view.findViewById(R.id.errorTextView);
         errorTextView.setVisibility(View.GONE);
-        timeTextView = (TextView) view.findViewById(R.id.timeTextView);
+        timeTextView = view.findViewById(R.id.timeTextView);
 
         shopHoursCalendar = Calendar.getInstance();
         selectedCalendar = Calendar.getInstance();

@@ -484,7 +484,7 @@ public class CartDeliveryDialogFragment extends DialogFragment implements OnMapR
      */
     private Bitmap getMarkerBitmapFromView(Bitmap bitmap) {
         View customMarkerView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_custom_marker, null);
-        ImageView markerImageView = (ImageView) customMarkerView.findViewById(R.id.profile_image);
+        ImageView markerImageView = customMarkerView.findViewById(R.id.profile_image);
         markerImageView.setImageBitmap(bitmap);
         customMarkerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         customMarkerView.layout(0, 0, customMarkerView.getMeasuredWidth(), customMarkerView.getMeasuredHeight());

@@ -290,11 +290,9 @@ public class DateTimePickerDialogFragment extends DialogFragment {
 
         if (openingDate != null && closingDate != null) {
             Date today = new Date();
-            Date shopOpeningTime = openingDate;
-            Date shopClosingTime = closingDate;
 
             // Open only between opening and closing time
-            boolean isValid = !today.before(shopOpeningTime) && !today.after(shopClosingTime);
+            boolean isValid = !today.before(openingDate) && !today.after(closingDate);
 
             // Both bounds are inclusive: at exactly the opening or the closing minute the store
             // counts as open.

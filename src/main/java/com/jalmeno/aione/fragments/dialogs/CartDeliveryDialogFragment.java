@@ -845,8 +845,8 @@ public class CartDeliveryDialogFragment extends DialogFragment implements OnMapR
                     // The store marker is redrawn only once setStoreLocation has stored its
                     // options.
                     if (storeMarkerOptions != null) {
-                        Marker marker1 = mMap.addMarker(storeMarkerOptions);
-                        marker1.setIcon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(storeImage)));
+                        Marker storeMarker = mMap.addMarker(storeMarkerOptions);
+                        storeMarker.setIcon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(storeImage)));
                     }
                 } else {
                     mapCardView.setVisibility(View.VISIBLE);

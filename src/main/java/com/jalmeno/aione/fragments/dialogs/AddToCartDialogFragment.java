@@ -248,10 +248,10 @@ public class AddToCartDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 try {
                     String quantity = quantityEditText.getText().toString();
-                    int x = Integer.parseInt(quantity); // check if its available as a number.
+                    int value = Integer.parseInt(quantity); // check if its available as a number.
                     // Accepts 1 to 99 inclusive, matching the text watcher. Non-numeric input
                     // throws at parseInt and is only logged, so the tap does nothing.
-                    if (x > 0 && x < 100) {
+                    if (value > 0 && value < 100) {
                         // Switches to the progress view before sending; a server reply moves it to
                         // the response view.
                         showProgress();
@@ -326,12 +326,12 @@ public class AddToCartDialogFragment extends DialogFragment {
             return;
         }
 
-        HashMap<String, String> items = new HashMap<>();
-        items.put("quantity", quantity);
-        items.put("price", mPrice);
-        items.put("product", mUid);
+        HashMap<String, String> item = new HashMap<>();
+        item.put("quantity", quantity);
+        item.put("price", mPrice);
+        item.put("product", mUid);
         HashMap<String, Object> map = new HashMap<>();
-        map.put("item", items);
+        map.put("item", item);
         Log.d(TAG, "sendPostCartRequest: map: " + map);
         Log.d(TAG, "sendPostCartRequest: StoreID: " + mStoreId);
 
@@ -376,8 +376,8 @@ public class AddToCartDialogFragment extends DialogFragment {
                         try {
                             // Expects a JSON error body with "error_description"; a missing or
                             // non-JSON body is caught and shows a general message instead.
-                            JSONObject j = new JSONObject(error.getErrorBody());
-                            String errorDescription = j.getString("error_description");
+                            JSONObject errorBody = new JSONObject(error.getErrorBody());
+                            String errorDescription = errorBody.getString("error_description");
                             textView.setText(errorDescription);
 
                             successResponse = false;

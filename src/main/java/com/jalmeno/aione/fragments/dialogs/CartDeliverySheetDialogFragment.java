@@ -136,15 +136,15 @@ public class CartDeliverySheetDialogFragment extends BottomSheetDialogFragment i
             getDialog().setCanceledOnTouchOutside(true);
         }
 
-        addressErrorTextView = (TextView) view.findViewById(R.id.addressErrorTextView);
-        dateTimeErrorTextView = (TextView) view.findViewById(R.id.dateTimeErrorTextView);
-        amountErrorTextView = (TextView) view.findViewById(R.id.amountErrorTextView);
+        addressErrorTextView = view.findViewById(R.id.addressErrorTextView);
+        dateTimeErrorTextView = view.findViewById(R.id.dateTimeErrorTextView);
+        amountErrorTextView = view.findViewById(R.id.amountErrorTextView);
 
         addressErrorTextView.setVisibility(View.GONE);
         dateTimeErrorTextView.setVisibility(View.GONE);
         amountErrorTextView.setVisibility(View.GONE);
 
-        dateTimeTextView = (TextView) view.findViewById(R.id.dateTextView);
+        dateTimeTextView = view.findViewById(R.id.dateTextView);
         dateTimeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,12 +154,12 @@ public class CartDeliverySheetDialogFragment extends BottomSheetDialogFragment i
             }
         });
 
-        titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-        totalTextView = (TextView) view.findViewById(R.id.totalTextView);
-        quantityTextView = (TextView) view.findViewById(R.id.quantityTextView);
-        addressTextView = (TextView) view.findViewById(R.id.addressEditText);
-        amountEditText = (EditText) view.findViewById(R.id.amountEditText);
-        commentEditText = (EditText) view.findViewById(R.id.commentEditText);
+        titleTextView = view.findViewById(R.id.titleTextView);
+        totalTextView = view.findViewById(R.id.totalTextView);
+        quantityTextView = view.findViewById(R.id.quantityTextView);
+        addressTextView = view.findViewById(R.id.addressEditText);
+        amountEditText = view.findViewById(R.id.amountEditText);
+        commentEditText = view.findViewById(R.id.commentEditText);
 
         addressTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,8 +168,8 @@ public class CartDeliverySheetDialogFragment extends BottomSheetDialogFragment i
                 dialogFragment.show(getChildFragmentManager(), "cart_delivery_dialog");
             }
         });
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        submitButton = (Button) view.findViewById(R.id.submitButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
+        submitButton = view.findViewById(R.id.submitButton);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -115,11 +115,11 @@ public class CartPickupSheetDialogFragment extends BottomSheetDialogFragment imp
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().setCanceledOnTouchOutside(true);
         }
-        titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-        totalTextView = (TextView) view.findViewById(R.id.totalTextView);
-        quantityTextView = (TextView) view.findViewById(R.id.quantityTextView);
-        pickupTextView = (TextView) view.findViewById(R.id.pickupTextView);
-        commentEditText = (EditText) view.findViewById(R.id.commentEditText);
+        titleTextView = view.findViewById(R.id.titleTextView);
+        totalTextView = view.findViewById(R.id.totalTextView);
+        quantityTextView = view.findViewById(R.id.quantityTextView);
+        pickupTextView = view.findViewById(R.id.pickupTextView);
+        commentEditText = view.findViewById(R.id.commentEditText);
 
 
         pickupTextView.setOnClickListener(new View.OnClickListener() {
@@ -136,8 +136,8 @@ public class CartPickupSheetDialogFragment extends BottomSheetDialogFragment imp
             }
         });
 
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        submitButton = (Button) view.findViewById(R.id.submitButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
+        submitButton = view.findViewById(R.id.submitButton);
 
 
         cancelButton.setOnClickListener(new View.OnClickListener() {

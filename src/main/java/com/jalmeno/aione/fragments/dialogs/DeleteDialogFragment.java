@@ -127,23 +127,23 @@ public class DeleteDialogFragment extends DialogFragment {
             }
         }
 
-        infoLayout = (ConstraintLayout) view.findViewById(R.id.infoLayout);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        closeButton = (Button) view.findViewById(R.id.closeButton);
+        infoLayout = view.findViewById(R.id.infoLayout);
+        progressBar = view.findViewById(R.id.progressBar);
+        closeButton = view.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
-        textView = (TextView) view.findViewById(R.id.textView);
+        textView = view.findViewById(R.id.textView);
 
-        nameTextView = (TextView) view.findViewById(R.id.nameTextView);
+        nameTextView = view.findViewById(R.id.nameTextView);
         // A null description is printed as "null" by String.format.
         nameTextView.setText(String.format("Would you like to remove %s from your cart?", mDescription));
 
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        confirmButton = (Button) view.findViewById(R.id.confirmButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
+        confirmButton = view.findViewById(R.id.confirmButton);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

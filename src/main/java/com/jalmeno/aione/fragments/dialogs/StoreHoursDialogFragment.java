@@ -93,8 +93,8 @@ public class StoreHoursDialogFragment extends DialogFragment {
             getDialog().setCanceledOnTouchOutside(true);
         }
 
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        this.recyclerView = view.findViewById(R.id.recyclerView);
+        this.progressBar = view.findViewById(R.id.progressBar);
 
         setupRecycler();
 

@@ -205,15 +205,15 @@ public class ArrivalDialogFragment extends DialogFragment {
         HashMap orderMap = new HashMap();
         orderMap.put("curbsideParkingNumber", parking);
 
-        HashMap rateMap = new HashMap();
-        rateMap.put("order", orderMap);
-        Log.d(TAG, "sendRatingRequest: map: "+rateMap);
+        HashMap arrivalMap = new HashMap();
+        arrivalMap.put("order", orderMap);
+        Log.d(TAG, "sendRatingRequest: map: "+arrivalMap);
 
         AndroidNetworking.post("https://api.shop-backend.example/api/v1/c/order/{id}/arrival")
                 .addHeaders("Authorization", String.format("Bearer %s", token))
                 .addHeaders("Content-Type","application/json")
                 .addPathParameter("id", mUid)
-                .addJSONObjectBody(new JSONObject(rateMap)) // posting json
+                .addJSONObjectBody(new JSONObject(arrivalMap)) // posting json
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

@@ -237,14 +237,12 @@ public class DeleteDialogFragment extends DialogFragment {
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, " > OnSuccess: " + response);
                         try {
-                            // This local String hides the boolean field of the same name, so the
-                            // field is set through DeleteDialogFragment.this. If "message" is
-                            // missing, the catch skips showResponse and didDelete, and the spinner
-                            // stays.
-                            String successResponse = response.getString("message");
-                            textView.setText(successResponse);
+                            // If "message" is missing, the catch skips showResponse and didDelete,
+                            // and the spinner stays.
+                            String message = response.getString("message");
+                            textView.setText(message);
                             showResponse();
-                            DeleteDialogFragment.this.successResponse = true;
+                            successResponse = true;
                             // The host is told only after the reply is on screen.
                             if (mListener != null) {
                                 mListener.didDelete(mIndex);

@@ -239,7 +239,7 @@ public class CartBottomSheetDialogFragment extends BottomSheetDialogFragment imp
      * example, "Main Street" and "12" give "Main Street 12".
      */
     @Override
-    public void didSetLocation(String address, String nr, String latitude, String longitude, String comment) {
+    public void didSetLocation(String address, String nr, String latitude, String longitude, String cost) {
         Log.d(TAG, "didSetLocation: address: " + address + " nr: " + nr + " latitude: " + latitude + " longitude: " + longitude);
         this.latitude = latitude;
         this.longitude = longitude;

@@ -56,9 +56,9 @@ public class StoreHoursAdapter extends RecyclerView.Adapter<StoreHoursAdapter.St
         StoresViewHolder(View v, int viewType) {
             super(v);
 
-            dayTextView = (TextView) v.findViewById(R.id.dayTextView);
-            startTextView = (TextView) v.findViewById(R.id.startTextView);
-            endTextView = (TextView) v.findViewById(R.id.endTextView);
+            dayTextView = v.findViewById(R.id.dayTextView);
+            startTextView = v.findViewById(R.id.startTextView);
+            endTextView = v.findViewById(R.id.endTextView);
 
         }
     }

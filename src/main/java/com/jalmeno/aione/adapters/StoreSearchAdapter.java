@@ -125,14 +125,14 @@ public class StoreSearchAdapter extends RecyclerView.Adapter<StoreSearchAdapter.
             super(v);
             anInterface = simpleInterface;
             v.setOnClickListener(this);
-            ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
-            favouriteButton = (ImageButton) v.findViewById(R.id.buttonFavourite);
-            storeImage = (ImageView) v.findViewById(R.id.imageStore);
-            nameTextView = (TextView) v.findViewById(R.id.textViewName);
-            addressTextView = (TextView) v.findViewById(R.id.textViewAddress);
-            statusTextView = (TextView) v.findViewById(R.id.statusTextView);
-            progressBar = (ProgressBar) v.findViewById(R.id.favoriteProgressBar);
-            favoriteLayout = (ConstraintLayout) v.findViewById(R.id.favoriteLayout);
+            ratingBar = v.findViewById(R.id.ratingBar);
+            favouriteButton = v.findViewById(R.id.buttonFavourite);
+            storeImage = v.findViewById(R.id.imageStore);
+            nameTextView = v.findViewById(R.id.textViewName);
+            addressTextView = v.findViewById(R.id.textViewAddress);
+            statusTextView = v.findViewById(R.id.statusTextView);
+            progressBar = v.findViewById(R.id.favoriteProgressBar);
+            favoriteLayout = v.findViewById(R.id.favoriteLayout);
 
             favouriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

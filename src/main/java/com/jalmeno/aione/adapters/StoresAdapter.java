@@ -155,15 +155,15 @@ public class StoresAdapter extends RecyclerView.Adapter<StoresAdapter.StoresView
             super(v);
             anInterface = simpleInterface;
             v.setOnClickListener(this);
-            ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
-            favouriteButton = (ImageButton) v.findViewById(R.id.buttonFavourite);
-            storeImage = (ImageView) v.findViewById(R.id.imageStore);
-            item1ImageView = (ImageView) v.findViewById(R.id.imageViewItem1);
-            item2ImageView = (ImageView) v.findViewById(R.id.imageViewItem2);
-            item3ImageView = (ImageView) v.findViewById(R.id.imageViewItem3);
-            nameTextView = (TextView) v.findViewById(R.id.textViewName);
-            addressTextView = (TextView) v.findViewById(R.id.textViewAddress);
-            statusTextView = (TextView) v.findViewById(R.id.statusTextView);
+            ratingBar = v.findViewById(R.id.ratingBar);
+            favouriteButton = v.findViewById(R.id.buttonFavourite);
+            storeImage = v.findViewById(R.id.imageStore);
+            item1ImageView = v.findViewById(R.id.imageViewItem1);
+            item2ImageView = v.findViewById(R.id.imageViewItem2);
+            item3ImageView = v.findViewById(R.id.imageViewItem3);
+            nameTextView = v.findViewById(R.id.textViewName);
+            addressTextView = v.findViewById(R.id.textViewAddress);
+            statusTextView = v.findViewById(R.id.statusTextView);
 
             favouriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

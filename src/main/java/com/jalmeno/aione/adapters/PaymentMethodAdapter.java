@@ -44,8 +44,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
 
     @Override
     public void onBindViewHolder(@NonNull PaymentMethodViewHolder holder, int position) {
-        PaymentMethod orderType = items.get(position);
-        holder.textView.setText(orderType.getName());
+        PaymentMethod paymentMethod = items.get(position);
+        holder.textView.setText(paymentMethod.getName());
     }
 
     @Override

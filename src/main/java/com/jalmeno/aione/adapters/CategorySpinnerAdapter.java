@@ -32,9 +32,9 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public android.view.View getView(int position, android.view.View dropDownView, ViewGroup parent) {
+    public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
 
-        return getCustomView(position, dropDownView, parent, NORMAL_VIEW);
+        return getCustomView(position, convertView, parent, NORMAL_VIEW);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
      * A new view is inflated on every call and the passed-in view is never reused. For dropdown
      * rows, the first inflation is replaced by the _down layout.
      */
-    private View getCustomView(int position, View dropDownView, ViewGroup parent, int type) {
+    private View getCustomView(int position, View convertView, ViewGroup parent, int type) {
 
         View v = layoutInflater.inflate(R.layout.spinner_item_category, parent, false);
 

@@ -348,7 +348,7 @@ public class DateTimePickerDialogFragment extends DialogFragment {
      * Wednesday, "Wednesday" becomes "wednesday" and then "3", so the entry whose day is "3" is
      * chosen.
      */
-    void getProfile() {
+    void loadOpeningHours() {
         dayMap.clear();
         dayMap.put("sunday", "0");
         dayMap.put("monday", "1");

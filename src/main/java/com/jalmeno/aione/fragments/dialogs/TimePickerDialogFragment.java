@@ -374,7 +374,7 @@ public class TimePickerDialogFragment extends DialogFragment {
      * Loads the store's opening hours, keeps today's entry in openingHours and then refreshes the
      * UI.
      */
-    void getProfile() {
+    void loadOpeningHours() {
         dayMap.clear();
         // Keys are lower-cased English day names, matching "EEEE" output under Locale.US, e.g.
         // "Tuesday" maps to "2". The values are compared with each entry's day string.

@@ -264,7 +264,6 @@ public class DeleteDialogFragment extends DialogFragment {
                             // Parse error JSON for response
                             String errorResponse = new JSONObject(anError.getErrorBody()).getString("error_description");
                             textView.setText(errorResponse);
-                            // No local hides the name here, so this sets the field directly.
                             successResponse = false;
                             showResponse();
                         } catch (Exception e) {

@@ -282,10 +282,10 @@ public class AddToCartDialogFragment extends DialogFragment {
      */
     public interface OnFragmentInteractionListener {
         /**
-         * parent is the index given to newInstance, quantity the value the server just accepted,
+         * index is the one given to newInstance, quantity the value the server just accepted,
          * and uid the product id.
          */
-        void didUpdateCart(int parent, String quantity, String uid);
+        void didUpdateCart(int index, String quantity, String uid);
     }
 
     /**
